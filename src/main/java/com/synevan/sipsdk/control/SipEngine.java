@@ -1,0 +1,225 @@
+package com.synevan.sipsdk.control;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.RemoteException;
+
+import com.synevan.sipsdk.SipCallback;
+import com.synevan.sipsdk.SipService2;
+
+/**
+ * Binder handed to clients by SipService; forwards client commands to the account object and
+ * engine events to the registered SipCallback.
+ */
+public class SipEngine extends SipService2.SipBinderBase implements SipControl, SipEventListener {
+
+    private final org.pjsip.pjsua2.a.a_2 account;
+
+    private final Context context;
+
+    private SipCallback callback;
+
+    private final AudioManager audioManager;
+
+    public SipEngine(Context c) {
+        this.context = c;
+        account = org.pjsip.pjsua2.a.a_2.a();
+        account.a(this);
+        audioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    @Override
+    public void onCallState(org.pjsip.pjsua2.a.c call) {
+        // No client callback registered yet, so the state change is dropped rather than queued.
+        if (callback == null) {
+            return;
+        }
+        try {
+            callback.onCallStateChanged();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void sendMessage(String from) {
+        if (callback == null) {
+            return;
+        }
+        try {
+            callback.onMessage(from);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setMuted(String dialString, boolean muted) {
+        try {
+            if (callback != null) {
+                callback.onMuted(dialString);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * No null check on callback here: a NullPointerException is swallowed by the catch, so calls
+     * before setCallback are silently ignored.
+     */
+    @Override
+    public void hangUp() {
+        try {
+            callback.onHangUp();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void acceptCall(String dialString) {
+        try {
+            callback.onAccept();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Same pattern as hangUp: a missing callback or a dead remote client is swallowed.
+     */
+    @Override
+    public void notifyStatus(int eventType) {
+        try {
+            callback.onStatus(eventType);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void notifyCallEvent(int newState) {
+        try {
+            callback.onCallEvent(newState);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void notifyAudioEvent(int eventType) {
+        try {
+            callback.onAudioEvent(eventType);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only RemoteException is caught, so a null callback here throws to the caller, unlike the
+     * other notify methods.
+     */
+    @Override
+    public void notifyCallDetails(String name, String location, int inviteState, int duration, int remoteVideoWidth, int remoteVideoHeight, int preferredFrameRate, int preferredVideoSize, int rxPackets, int rxPacketsLoss) {
+
+        try {
+            callback.onCallDetails(name, location,inviteState,duration,remoteVideoWidth,remoteVideoHeight,preferredFrameRate,preferredVideoSize,rxPackets,rxPacketsLoss);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Replaces any earlier callback; passing null stops all forwarding.
+     */
+    @Override
+    public void setCallback(SipCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void startSession() {
+        account.a(true);
+    }
+
+
+    /**
+     * endRinging and rejectCall both end up in the same account call.
+     */
+    @Override
+    public void endRinging() {
+        account.e();
+    }
+
+
+    @Override
+    public void rejectCall() {
+        account.e();
+    }
+
+
+    @Override
+    public void placeCall(String number) {
+        account.a(number, context);
+    }
+
+    @Override
+    public void holdCall() {
+        account.b();
+    }
+
+    @Override
+    public boolean checkAccount(String user) {
+        return account.a(user);
+    }
+
+    @Override
+    public boolean isCallActive() {
+        return account.f();
+    }
+
+    @Override
+    public boolean isOnHold() {
+        return account.d();
+    }
+
+    @Override
+    public void setMicMuted(boolean muted) {
+        account.b(muted);
+    }
+
+    @Override
+    public boolean isSpeakerOn() {
+        return audioManager.isSpeakerphoneOn();
+    }
+
+    /**
+     * Speaker on also switches the audio mode to in-call; turning it off returns to normal mode,
+     * not to whatever mode was set before.
+     */
+    @Override
+    public void setSpeakerOn(boolean on) {
+        if (on) {
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setSpeakerphoneOn(true);
+        } else {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setSpeakerphoneOn(false);
+        }
+    }
+
+    /**
+     * Volume changes go to the music stream, and the resulting level is passed to the account so
+     * both stay in step.
+     */
+    @Override
+    public void adjustVolume(boolean adjustRaise) {
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjustRaise ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+        int v = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        account.a(v);
+    }
+
+    @Override
+    public boolean validateUri(String number) {
+        return account.b(number);
+    }
+
+    @Override
+    public void reconnect() {
+        account.c();
+    }
+}
