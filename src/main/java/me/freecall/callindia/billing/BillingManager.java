@@ -174,7 +174,7 @@ public class BillingManager implements PurchasesUpdatedListener,
     }
 
     @Override
-    public void onResult(int requestCode, int status, Bundle data)
+    public void onCoreEvent(int requestCode, int status, Bundle data)
     {
         if (requestCode == 19)
         {
@@ -606,7 +606,7 @@ public class BillingManager implements PurchasesUpdatedListener,
     }
 
     @Override
-    public boolean wantsResult(int i, int i1) {
+    public boolean acceptsEvent(int i, int i1) {
         return (i == 19
                 || i == 21);
     }

@@ -62,16 +62,16 @@ public class NoticeManager implements CallCoreListener {
 		// Uses whatever activity is current; the dialog belongs to that activity.
 		AlertDialog.Builder builder = new AlertDialog.Builder(CallIndiaApplication.getCurrentActivity());
 		if(notice.title.length() > 0) {
-			builder.a(notice.title);
+			builder.setTitle(notice.title);
 		}
 		
 		if(notice .message.length() > 0) {
-			builder.b(notice.message);
+			builder.setMessage(notice.message);
 		}
 		
 		if(notice.positiveText.length() > 0) {
 			// Primary button only reports the click; the dialog closes without further action.
-			builder.b(notice.positiveText, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(notice.positiveText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					new CloudNoticeEvent().setNoticeId(notice.id).clickPrimaryButton().send();
@@ -81,7 +81,7 @@ public class NoticeManager implements CallCoreListener {
 		
 		if(notice.negativeText.length() > 0) {
 			// Secondary button performs the notice action, reports it, and may end the process.
-			builder.a(notice.negativeText, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(notice.negativeText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					// type 1: open page, type 2: open market
@@ -114,7 +114,7 @@ public class NoticeManager implements CallCoreListener {
 			});
 		}
 		
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		// Not cancelable, so only a button can close the dialog.
 		dialog.setCancelable(false);
 		dialog.show();
@@ -202,14 +202,14 @@ public class NoticeManager implements CallCoreListener {
 	}
 	
 	@Override
-	public void onEvent(int category, int code, Bundle data) {
+	public void onCoreEvent(int category, int code, Bundle data) {
 		// Only category 27 reaches here (see accepts); the bundle's "notice" string may be null,
 		// which parseNotice rejects.
 		parseNotice(data.getString("notice"));
 	}
 
 	@Override
-	public boolean accepts(int category, int code) {
+	public boolean acceptsEvent(int category, int code) {
 		if (category == 27) {
 			return true;
 		}

@@ -80,7 +80,7 @@ public class PackageWatcher implements CallCoreListener {
     };
 
     @Override
-    public void onResult(int key, int status, Bundle data) {
+    public void onCoreEvent(int key, int status, Bundle data) {
         // Marker files are written only when the report for key 16 returns status 0; a failure
         // leaves them absent, so a later install event reports again.
         if (key == 16)
@@ -106,7 +106,7 @@ public class PackageWatcher implements CallCoreListener {
     }
 
     @Override
-    public boolean wantsResult(int key, int status) {
+    public boolean acceptsEvent(int key, int status) {
         if (key == 16)
         {
             return true;

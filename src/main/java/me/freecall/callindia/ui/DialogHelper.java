@@ -13,9 +13,9 @@ public class DialogHelper {
 	
 	public static void showDialogWithButton(Context context, String text, String button) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(text);
-		builder.a(button, null);
-		builder.b().show();
+		builder.setMessage(text);
+		builder.setNegativeButton(button, null);
+		builder.create().show();
 	}
 	
 	public static void showDialog(Context context, String text) {

@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
                 // score refresh as code 14. scoreFragment stays null until the score tab has been
                 // shown once, hence the check.
                 case 18:
-                    if (CallIndiaApplication.getVariant() == 1 && scoreFragment != null) {
+                    if (CallIndiaApplication.getFlavorCode() == 1 && scoreFragment != null) {
                         scoreFragment.updateInstallAppVisibility();
                     }
                     // falls through
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
                     updateEmailItem();
                     break;
                 case 17:
-                    if (CallIndiaApplication.getVariant() == 1) {
+                    if (CallIndiaApplication.getFlavorCode() == 1) {
                         callCore.fetchPromotions();
                     }
                     break;
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity
 
         // Registered before super.onCreate so the application can reach this activity as early as
         // possible; onDestroy clears it again.
-        CallIndiaApplication.setMainActivity(this);
+        CallIndiaApplication.setCurrentActivity(this);
 
         super.onCreate(savedInstanceState);
 
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
         installView.setOnClickListener(this);
         // Variant 1 shows the install entry and hides feedback; every other variant shows feedback
         // instead.
-        if (CallIndiaApplication.getVariant() == 1) {
+        if (CallIndiaApplication.getFlavorCode() == 1) {
             feedbackView.setVisibility(View.GONE);
         } else {
             installView.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START);
         } else {
             if (dialpadFragment == null) {
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity
                 AdConfig.getInstance().apply(callCore.getAdProfile());
                 AdConfig.getInstance().apply(AdConfig.getDefaults());
 
-                phoneSync.check();
+                phoneSync.start();
 
                 if (MainActivity.this.isNewUser()) {
                     new PageOpenEvent().prepare().setNewUser(1).send();
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity
      */
     protected void logout() {
         clearAccount();
-        drawerLayout.i(navigationView);
+        drawerLayout.closeDrawer(navigationView);
 
         callCore.createAccount();
     }
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity
 
         callCore.removeListener(this);
         phoneSync.setListener(null);
-        CallIndiaApplication.setMainActivity(null);
+        CallIndiaApplication.setCurrentActivity(null);
     }
 
     /**
@@ -803,6 +803,8 @@ public class MainActivity extends AppCompatActivity
         if (groupCode != null && groupCode.length() > 0 && userId.length() > 0
                 && InternalFileUtils.fileExists(inviteTag)) {
             AppInitializer.getInstance().setPendingInviter("");
+        } else if (groupCode != null && groupCode.length() > 0 && userId.length() > 0) {
+            CallCore.getInstance().setInviter(groupCode, syncInviterTag());
         }
     }
 
@@ -832,7 +834,7 @@ public class MainActivity extends AppCompatActivity
     private void updateRateItem() {
         // In connector mode the rate item is hidden, and it is not shown again by this method.
         MenuItem item = navigationView.getMenu().findItem(R.id.navigation_rate);
-        if (CallIndiaApplication.isConnectorMode()) {
+        if (CallIndiaApplication.isPaidFlavor()) {
             item.setVisible(false);
         } else {
             int rate = callCore.getCallRate();
@@ -1027,7 +1029,7 @@ public class MainActivity extends AppCompatActivity
 
         DialogHelper helper = new DialogHelper(this);
 
-        helper.show(R.string.delete_account_msg, R.string.delete_account_title, R.string.delete_btn,
+        helper.showDialogResWithSecond(R.string.delete_account_msg, R.string.delete_account_title, R.string.delete_btn,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1036,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
                         if (balance > 2000) {
                             String msg = String.format(getString(R.string.delete_have_credit), balance);
                             DialogHelper helper2 = new DialogHelper(MainActivity.this);
-                            helper2.show(msg, "", getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
+                            helper2.showDialogWithSecond(msg, "", getString(R.string.btn_confirm), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     callCore.deleteAccount();
@@ -1268,7 +1270,7 @@ public class MainActivity extends AppCompatActivity
         if (errorCode == 0) {
             clearAccount();
             DialogHelper helper = new DialogHelper(this);
-            helper.show(R.string.delete_account_succ, 0, R.string.btn_ok, null);
+            helper.showDialogRes(R.string.delete_account_succ, 0, R.string.btn_ok, null);
         } else {
             Toast.makeText(this, R.string.delete_account_failed, Toast.LENGTH_LONG).show();
         }
@@ -1419,8 +1421,8 @@ public class MainActivity extends AppCompatActivity
         countryName = AppConfig.getInstance().getCountryName();
         countryCode = CoreServices.getInstance().getCountryCode(countryName);
 
-        if ((CallIndiaApplication.getVariant() == 1) ||
-                (CallIndiaApplication.getVariant() == 5)) {
+        if ((CallIndiaApplication.getFlavorCode() == 1) ||
+                (CallIndiaApplication.getFlavorCode() == 5)) {
             this.number = stripIndiaPrefix(number);
         } else {
             this.number = number;
@@ -1429,7 +1431,7 @@ public class MainActivity extends AppCompatActivity
         callFrom = 1;
         // callOut runs here only if the permission is already granted. Otherwise it runs from
         // onRequestPermissionsResult with request code 1, using the number stored above.
-        if (PermissionHelper.checkPermission(this, Manifest.permission.RECORD_AUDIO, 1)) {
+        if (PermissionHelper.requestPermission(this, Manifest.permission.RECORD_AUDIO, 1)) {
             callOut();
         }
     }
@@ -1499,7 +1501,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onReferrerReceived() {
+    public void onReferrerReady() {
 
         if (handler != null) {
             handler.sendEmptyMessageDelayed(10, 20000);
@@ -1521,7 +1523,7 @@ public class MainActivity extends AppCompatActivity
         countryName = cname;
         callFrom = 2;
 
-        if (CallIndiaApplication.isConnectorMode()) {
+        if (CallIndiaApplication.isPaidFlavor()) {
             connectTask = new ConnectTask(countryName, this.number);
             connectTask.setListener((ConnectTask.CallConnectorListener) this);
             connectTask.start((Activity) this);

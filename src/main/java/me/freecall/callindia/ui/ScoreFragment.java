@@ -40,7 +40,7 @@ import net.whatscall.shadowcall.R;
  * AdConfig arrive as callbacks and are turned into handler messages so the UI is only touched
  * through the handler.
  */
-public class ScoreFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, AdConfig.AdCallback, CallCoreListener, ScrollNumberView.AnimationObserver, CreditDialog.CreditDialogListener {
+public class ScoreFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, AdConfig.AdCallback, CallCoreListener, ScrollNumberView.OnScrollListener, CreditDialog.CreditDialogListener {
 
 	protected TextView myCreditText;
 	protected TextView remainingCountText;
@@ -291,7 +291,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 	}
 	
 	protected void refreshMyCredit() {
-		int credit = CallCore.getInstance().getCredit();
+		int credit = CallCore.getInstance().getBalance();
 		String fmt = context.getString(R.string.my_credit_text);
 		String creditText = String.format(fmt, credit);
 		myCreditText.setText(creditText);
@@ -333,7 +333,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 
 	public void updateSetPhoneVisibility() {
 		
-		String phone = CallCore.getInstance().getPhone();
+		String phone = CallCore.getInstance().getPhoneNumber();
 		if (phone == null || phone.length() <= 0) {
 			setPhoneContainer.setVisibility(View.VISIBLE);
 		} else {
@@ -408,9 +408,9 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		if (activity == null) return;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(getString(R.string.rand_chance_out));
-		builder.a(getString(R.string.btn_i_know), null);
-		builder.b().show();
+		builder.setMessage(getString(R.string.rand_chance_out));
+		builder.setNegativeButton(getString(R.string.btn_i_know), null);
+		builder.create().show();
 	}
 	
 	protected void showVideoAdNotDoneDialog() {
@@ -418,9 +418,9 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		if (activity == null) return;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(getString(R.string.video_ad_not_done));
-		builder.a(getString(R.string.btn_i_know), null);
-		builder.b().show();
+		builder.setMessage(getString(R.string.video_ad_not_done));
+		builder.setNegativeButton(getString(R.string.btn_i_know), null);
+		builder.create().show();
 	}
 	
 	protected void showBalanceLimitDialog() {
@@ -430,9 +430,9 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		String message = String.format(getString(R.string.today_balance_limit), 
 				CallCore.getInstance().getDailyBalanceLimit());
-		builder.b(message);
-		builder.a(getString(R.string.btn_i_know), null);
-		builder.b().show();
+		builder.setMessage(message);
+		builder.setNegativeButton(getString(R.string.btn_i_know), null);
+		builder.create().show();
 	}
 
 	protected void maybeShowPromoDialog() {
@@ -462,15 +462,15 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		// begins when the dialog button is pressed.
 		creditTimer.startDefault();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(getString(R.string.click_ad_too_high));
-		builder.a(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.click_ad_too_high));
+		builder.setNegativeButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				handler.sendEmptyMessage(12);
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 	
 	protected void showWatchAdTooShortDialog() {
@@ -479,15 +479,15 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		
 		creditTimer.start(120000);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(getString(R.string.watch_ad_too_short));
-		builder.a(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.watch_ad_too_short));
+		builder.setNegativeButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				handler.sendEmptyMessage(12);
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 	
 	protected void showAdBottomLineDialog() {
@@ -500,15 +500,15 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		
 		creditTimer.start(86400000);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.b(getString(R.string.ad_breaking_bottom_line));
-		builder.a(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
+		builder.setMessage(getString(R.string.ad_breaking_bottom_line));
+		builder.setNegativeButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				handler.sendEmptyMessage(12);
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 	
 	@Override

@@ -172,32 +172,32 @@ public class SetPhoneActivity
 
     protected void showSmsPriceDialog(int code, Bundle data) {
         if (code == 0) {
-            int credit = CallCore.getInstance().getCredit();
+            int credit = CallCore.getInstance().getBalance();
             // If the reply does not carry a price, 500 is used.
             price = data.getInt("price", 500);
-            androidx.appcompat.app.d.a_2 builder =
-                    new androidx.appcompat.app.d.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
             String message;
 
             // The price must be strictly below the credit. A price equal to the credit is refused.
             if (price < credit) {
                 message = String.format(getString(R.string.notice_send_sms), "+" + fullPhone, price);
-                builder.b(message);
-                builder.a(R.string.yes_i_do, new DialogInterface.OnClickListener(){
+                builder.setMessage(message);
+                builder.setPositiveButton(R.string.yes_i_do, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which){
                         // The actual send happens only after the user confirms the price. Its
                         // result arrives as event 24.
                         CallCore.getInstance().confirmSmsSend(fullPhone);
                     }
                 });
-                builder.b(R.string.btn_cancel, null);
+                builder.setNegativeButton(R.string.btn_cancel, null);
                 Log.d("sms test", "onRateSMS " + price + " " + credit + " " + message);
             } else {
                 message = String.format(getString(R.string.not_enough_send_sms), credit, price);
-                builder.b(message);
-                builder.a(R.string.btn_confirm, null);
+                builder.setMessage(message);
+                builder.setPositiveButton(R.string.btn_confirm, null);
             }
-            builder.b().show();
+            builder.create().show();
         } else if (code == -1) {
             ToastUtils.showToastRes(this, R.string.http_error_network, Toast.LENGTH_LONG);
         } else {
@@ -221,15 +221,15 @@ public class SetPhoneActivity
         if (code == 0) {
             String message = String.format(
                         getString(R.string.verify_code_succ), CallCore.getInstance().getPhoneNumber());
-            androidx.appcompat.app.d.a_2 builder =
-                    new androidx.appcompat.app.d.a_2(this);
-            builder.b(message);
-            builder.a(R.string.confirm, new DialogInterface.OnClickListener(){
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which){
                     finish();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } else if (code == -1) {
             ToastUtils.showToastRes(this, R.string.http_error_network, Toast.LENGTH_LONG);
         } else {
@@ -239,7 +239,7 @@ public class SetPhoneActivity
 
     // CallCoreListener
 
-    public boolean isHandledEvent(int event, int code) {
+    public boolean acceptsEvent(int event, int code) {
         // Core events 23, 24 and 25 map to the handler messages 1, 2 and 3.
         if (event == 23
                 || event == 24

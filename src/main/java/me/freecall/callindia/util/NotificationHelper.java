@@ -14,7 +14,7 @@ import android.net.Uri;
 public class NotificationHelper {
     private NotificationChannel channel;
     private NotificationManager notificationManager;
-    private androidx.core.app.f.c builder;
+    private androidx.core.app.NotificationCompat.Builder builder;
     private Context context;
     /**
      * Static counter shared by all helpers, so each notification gets a new id.
@@ -42,28 +42,28 @@ public class NotificationHelper {
         notificationId++;
         Notification notification;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder = new androidx.core.app.f.c(context, "notification");
-            builder.a((CharSequence)title)
-                    .a(android.R.drawable.ic_popup_reminder)
-                    .a(persist)
-                    .a(pendingIntent)
-                    .b(text).c(title)
-                    .a(new long[] { 0 })
-                    .a((Uri) null);
+            builder = new androidx.core.app.NotificationCompat.Builder(context, "notification");
+            builder.setContentTitle((CharSequence)title)
+                    .setSmallIcon(android.R.drawable.ic_popup_reminder)
+                    .setOngoing(persist)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(text).setTicker(title)
+                    .setVibrate(new long[] { 0 })
+                    .setSound((Uri) null);
         } else {
-            // Before API 26 there is no channel, and this chain adds a final b(-2) call.
-            builder = new androidx.core.app.f.c(context, "notification");
-            builder.a((CharSequence)title)
-                    .a(android.R.drawable.ic_popup_reminder)
-                    .a(persist)
-                    .a(pendingIntent)
-                    .b(text)
-                    .c(title)
-                    .a(new long[] { 0 })
-                    .a((Uri) null)
-                    .b(-2);
+            // Before API 26 there is no channel, and this chain adds a final setPriority(-2) call.
+            builder = new androidx.core.app.NotificationCompat.Builder(context, "notification");
+            builder.setContentTitle((CharSequence)title)
+                    .setSmallIcon(android.R.drawable.ic_popup_reminder)
+                    .setOngoing(persist)
+                    .setContentIntent(pendingIntent)
+                    .setContentText(text)
+                    .setTicker(title)
+                    .setVibrate(new long[] { 0 })
+                    .setSound((Uri) null)
+                    .setPriority(-2);
         }
-        notification = builder.b();
+        notification = builder.build();
         notificationManager.notify(notificationId, notification);
         // With a service, the same notification also puts that service in the foreground under the
         // same id.
