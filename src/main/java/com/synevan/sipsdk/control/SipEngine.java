@@ -222,4 +222,9 @@ public class SipEngine extends SipService2.SipBinderBase implements SipControl, 
     public void reconnect() {
         account.c();
     }
+
+    @Override
+    public void sendDtmf(String digits) {
+        account.c(digits);
+    }
 }

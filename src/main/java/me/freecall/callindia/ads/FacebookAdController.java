@@ -303,8 +303,8 @@ public class FacebookAdController implements AdProvider, AdLoadListener {
 
                 // Passed to the ad activity through the shared store, since these objects cannot
                 // go in the intent.
-                SharedObjectStore.getInstance().put("FbNativeAd", nativeAd);
-                SharedObjectStore.getInstance().put("FbNativeAdListener", this);
+                AdCache.getInstance().put("FbNativeAd", nativeAd);
+                AdCache.getInstance().put("FbNativeAdListener", this);
 
                 Intent intent = new Intent(context, FaceBookNativeAdActivity.class);
                 CallIndiaApplication.getCurrentActivity().startActivity(intent);

@@ -203,7 +203,7 @@ public class NoticeManager implements CallCoreListener {
 	
 	@Override
 	public void onCoreEvent(int category, int code, Bundle data) {
-		// Only category 27 reaches here (see accepts); the bundle's "notice" string may be null,
+		// Only category 27 reaches here (see acceptsEvent); the bundle's "notice" string may be null,
 		// which parseNotice rejects.
 		parseNotice(data.getString("notice"));
 	}

@@ -3,8 +3,10 @@ package me.freecall.callindia.tracking;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
+import me.freecall.callindia.CallIndiaApplication;
 import me.freecall.callindia.core.CallCore;
 import me.freecall.callindia.core.CallCoreListener;
 import me.freecall.callindia.util.InternalFileUtils;
@@ -24,6 +26,10 @@ public class PackageWatcher implements CallCoreListener {
         if (instance == null)
         {
             instance = new PackageWatcher();
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addDataScheme("package");
+            CallIndiaApplication.getContext().registerReceiver(instance.packageReceiver, filter);
+            instance.registered = true;
         }
 
         return instance;

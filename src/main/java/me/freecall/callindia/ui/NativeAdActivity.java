@@ -129,7 +129,7 @@ public class NativeAdActivity extends AppCompatActivity {
         super.onDestroy();
         // The listener is told about the release before the ad's own teardown below runs.
         if (adListener != null)
-            adListener.release(nativeAd);
+            adListener.onNativeClosed(nativeAd);
 
         if (nativeAd != null) {
             VideoController controller = nativeAd.j();

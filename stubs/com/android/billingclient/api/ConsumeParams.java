@@ -1,0 +1,29 @@
+// Stand-in for Google Play Billing's com.android.billingclient.api.ConsumeParams; the app calls
+// the builder's setPurchaseToken under its obfuscated name a(String).
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    private String purchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static class Builder {
+        private final ConsumeParams params = new ConsumeParams();
+
+        /** setPurchaseToken */
+        public Builder a(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return params;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.VideoController, under the obfuscated
+// names the app calls: b() = hasVideoContent(); VideoLifecycleCallbacks.d() = onVideoEnd(). The
+// stand-in's ads carry no video, so no video callback ever fires.
+package com.google.android.gms.ads;
+
+public class VideoController {
+    private VideoLifecycleCallbacks callbacks;
+
+    public boolean b() {
+        return false;
+    }
+
+    public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public abstract static class VideoLifecycleCallbacks {
+        public void d() {
+        }
+    }
+}
