@@ -25,6 +25,8 @@ class Account {
     int todayCredits;
     int randRecord;
     String lastCheckIn = "";
+    /** Days checked in one after another, up to lastCheckIn. */
+    int checkInRun;
     String smsPhone;
     String smsCode;
     int surveyCredits;

@@ -72,10 +72,8 @@ public class AccountServer {
         config.add("slot_values", ints(0, 5, 10, 20, 30));
         config.addProperty("video_credit", 200);
         config.addProperty("daily_limit", 5000);
-        // DailyCounter reads day 1 after the start at the base index, every later day at index 0.
-        config.addProperty("checkin_start", LocalDate.now().minusDays(1)
-                .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
-        config.addProperty("checkin_base", 1);
+        // The check-in table; an account's config adds its last check-in day as "checkin_start"
+        // and its run of daily check-ins as "checkin_base" (see config(Account)).
         config.add("checkin_values", ints(10, 20, 30, 40, 50, 60, 100));
         config.addProperty("start_balance", 1000);
         config.addProperty("rand_times", 10);
@@ -198,7 +196,7 @@ public class AccountServer {
             case "account/create":
                 return withAccount(r, newAccount());
             case "config":
-                r.add("config", config.deepCopy());
+                r.add("config", config(accounts.get(str(req, "uid"))));
                 return r;
             case "notice":
                 if (notice != null) {
@@ -264,10 +262,16 @@ public class AccountServer {
             case "checkin": {
                 int credits = num(req, "credits");
                 if (a.lastCheckIn.equals(a.day)) return code(CHECKED_IN);
-                if (credits < 0) return code(BAD_CREDIT);
+                // As DailyCounter reckons it: the day after a check-in pays the entry of the run so
+                // far (at most the last), any other day the first entry, starting a new run.
+                boolean run = a.lastCheckIn.equals(LocalDate.parse(a.day).minusDays(1).toString());
+                int index = run ? Math.min(a.checkInRun, 6) : 0;
+                if (credits != config.getAsJsonArray("checkin_values").get(index).getAsInt()) return code(BAD_CREDIT);
+                a.checkInRun = run ? a.checkInRun + 1 : 1;
                 a.lastCheckIn = a.day;
                 a.balance += credits;
                 r.addProperty("credits", credits);
+                r.add("config", config(a));
                 break;
             }
             case "sms/price":
@@ -407,6 +411,17 @@ public class AccountServer {
             token.append(Character.forDigit(random.nextInt(16), 16));
         }
         return token.toString();
+    }
+
+    /** The config as an account (null for none) sees it: with its last check-in day and run. */
+    private JsonObject config(Account a) {
+        JsonObject c = config.deepCopy();
+        if (a != null && !a.lastCheckIn.isEmpty()) {
+            c.addProperty("checkin_start", LocalDate.parse(a.lastCheckIn)
+                    .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            c.addProperty("checkin_base", a.checkInRun);
+        }
+        return c;
     }
 
     private int dailyLimit() {

@@ -1,9 +1,22 @@
 package me.freecall.callindia;
 
+import android.content.Intent;
+
+import com.synevan.sipsdk.service.SipService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import accountserver.AccountServer;
 import me.freecall.callindia.core.AppConfig;
+import me.freecall.callindia.core.CallCore;
 
 /**
  * The application under test: Robolectric makes a new one for every test, but the app's singletons
@@ -27,6 +40,28 @@ public class TestApp extends CallIndiaApplication {
     @Override
     public void onCreate() {
         try {
+            // The previous test's CallCore may still run requests, and its activities' handlers may
+            // send more; their replies would store that test's account in this test's AppConfig. So
+            // its listeners are dropped, its running requests end first and later ones are dropped.
+            CallCore core = CallCore.getInstance();
+            if (core != null) {
+                Field listeners = CallCore.class.getDeclaredField("listeners");
+                Field executor = CallCore.class.getDeclaredField("executor");
+                listeners.setAccessible(true);
+                executor.setAccessible(true);
+                List<?> list = (List<?>) listeners.get(core);
+                synchronized (list) {
+                    list.clear();
+                }
+                ExecutorService old = (ExecutorService) executor.get(core);
+                ThreadPoolExecutor none = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
+                none.shutdown();
+                executor.set(core, none);
+                old.shutdown();
+                old.awaitTermination(30, TimeUnit.SECONDS);
+                Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // what they posted, while the old singletons stand
+            }
             for (String name : SINGLETONS) {
                 Class<?> c = Class.forName(name);
                 for (Field f : c.getDeclaredFields()) {
@@ -43,6 +78,10 @@ public class TestApp extends CallIndiaApplication {
             set(Class.forName("me.freecall.callindia.util.PermissionHelper"), "grantedPermissions", null);
             set(Class.forName("com.android.billingclient.api.BillingClient"), "store",
                     Class.forName("com.android.billingclient.api.BillingClient").getField("UNPAID").get(null));
+            // What Android does for SipManager's bind in super.onCreate: deliver SipService's binder.
+            Intent sip = new Intent(this, SipService.class);
+            Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(sip, sip.getComponent(),
+                    Robolectric.setupService(SipService.class).onBind(sip));
             if (server == null) {
                 server = AccountServer.start(0);
             }

@@ -149,10 +149,12 @@ public class CallCore {
         call(0, 0, "abuse", new JSONObject(), new Bundle(), null);
     }
 
-    /** Event 8 with "credits", the credits added. */
+    /** Event 8 with "credits", the credits added; the reply's config has the new check-in day. */
     public void checkIn(int credits) {
-        call(8, 0, "checkin", params("credits", credits), new Bundle(),
-                (r, data) -> data.putInt("credits", r.getInt("credits")));
+        call(8, 0, "checkin", params("credits", credits), new Bundle(), (r, data) -> {
+            AppConfig.getInstance().setServerConfig(r.getJSONObject("config"));
+            data.putInt("credits", r.getInt("credits"));
+        });
     }
 
     /** Event 23 with "price". */

@@ -617,6 +617,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         updateEmailItem();
+        updateLogoutItem();
     }
 
     /**
@@ -877,7 +878,7 @@ public class MainActivity extends AppCompatActivity
     private void updateInviterItem() {
 
         String inviterId = callCore.getInviterId();
-        boolean added = callCore.canSetInviter() && InternalFileUtils.fileExists(inviteTag);
+        boolean added = callCore.canSetInviter() && !InternalFileUtils.fileExists(inviteTag);
 
         MenuItem inviterItem = navigationView.getMenu().findItem(R.id.navigation_set_invitation_code);
 

@@ -690,6 +690,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		} else if (code == 10) {
 			if (result == 0) {
 				remainingCount = CallCore.getInstance().getRemainingRandTimes();
+				// A new user's config arrives after onCreateView, before this first user info.
+				adSlot = CallCore.getInstance().getAdSlot();
 				// Core callbacks may come off the main thread, so view updates are posted to the
 				// handler.
 				handler.post(new Runnable() {
@@ -697,6 +699,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 					@Override
 					public void run() {
 						refreshRemainingCount();
+						updateWatchVideoText();
 					}
 				});
 			}
