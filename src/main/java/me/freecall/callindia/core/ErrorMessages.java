@@ -27,10 +27,11 @@ public class ErrorMessages {
     public static final int UNKNOWN_PRODUCT = 61;
     public static final int PACKAGE_REPORTED = 70;
 
-    /** The text for errorCode, or "" for a code without one. */
+    /** The text for errorCode (-1 is a network failure), or "" for a code without one. */
     public static String getMessage(int errorCode, Context context) {
         int res;
         switch (errorCode) {
+            case -1: res = R.string.http_error_network; break;
             case BAD_REQUEST: res = R.string.err_bad_request; break;
             case TOKEN_INVALID: res = R.string.err_token_invalid; break;
             case EMAIL_NOT_FOUND: res = R.string.err_email_not_found; break;

@@ -79,8 +79,7 @@ public class FeedbackActivity extends AppCompatActivity implements CallCoreListe
             finish();
             return;
         }
-        String message = (status == -1) ? getString(R.string.http_error_network)
-                : ErrorMessages.getMessage(status, this);
+        String message = ErrorMessages.getMessage(status, this);
         if (message == null || message.length() == 0) {
             message = getString(R.string.feedback_failed);
         }

@@ -80,8 +80,7 @@ public class LoginActivity extends AppCompatActivity implements CallCoreListener
             finish();
             return;
         }
-        String message = (status == -1) ? getString(R.string.http_error_network)
-                : ErrorMessages.getMessage(status, this);
+        String message = ErrorMessages.getMessage(status, this);
         if (message == null || message.length() == 0) {
             message = getString(R.string.login_failed);
         }
