@@ -59,6 +59,13 @@ public class AdFlowTest {
         return AdConfig.getInstance().isAdReady(slot);
     }
 
+    /** The credit the latest dialog shows, or null when it is no credit dialog. */
+    static String creditShown() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView v = d == null ? null : d.findViewById(R.id.credit_value);
+        return v == null ? null : v.getText().toString();
+    }
+
     /** Runs the main looper for ms of its time, in steps, so that chained delays run too. */
     static void idle(long ms) {
         for (long t = 0; t < ms; t += 500) {
@@ -128,8 +135,7 @@ public class AdFlowTest {
         start("1024");
         Wait.until("the rolls left", () -> score.remainingCount > 0);
         main.findViewById(R.id.scrollNumberCotainer).performClick();
-        until("credit dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().findViewById(R.id.credit_value) != null);
+        until("credit dialog", () -> creditShown() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         watchNativeScreen(NativeAdActivity.class, R.id.ad_call_to_action);
@@ -138,7 +144,10 @@ public class AdFlowTest {
         until("next native ad", () -> ready(1024));
     }
 
-    /** A video ad watched to its end is rewarded with the video credit. */
+    /**
+     * A video ad watched to its end is rewarded with the video credit, and its dialog shows it (waited
+     * for, else it would show in the next test, where a credit dialog is looked for).
+     */
     @Test
     public void videoAdWatchedEarnsCredit() throws Exception {
         start(null);
@@ -146,6 +155,7 @@ public class AdFlowTest {
         main.findViewById(R.id.watch_video_container).performClick();
         assertFalse(ready(65536));
         idle(15000);
-        until("video credit", () -> CallCore.getInstance().getBalance() == balance + 200);
+        until("video credit", () -> CallCore.getInstance().getBalance() == balance + 200
+                && "200".equals(creditShown()));
     }
 }
