@@ -26,14 +26,17 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd() {
-        handler.post(() -> {
-            if (TextUtils.isEmpty(placementId)) {
-                listener.onError(this, new AdError(1001, "No fill"));
-                return;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (TextUtils.isEmpty(placementId)) {
+                    listener.onError(InterstitialAd.this, new AdError(1001, "No fill"));
+                    return;
+                }
+                loaded = true;
+                used = false;
+                listener.onAdLoaded(InterstitialAd.this);
             }
-            loaded = true;
-            used = false;
-            listener.onAdLoaded(this);
         });
     }
 
@@ -52,7 +55,12 @@ public class InterstitialAd implements Ad {
         used = true;
         listener.onInterstitialDisplayed(this);
         listener.onLoggingImpression(this);
-        handler.postDelayed(() -> listener.onInterstitialDismissed(this), DISPLAY_MS);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                listener.onInterstitialDismissed(InterstitialAd.this);
+            }
+        }, DISPLAY_MS);
         return true;
     }
 }

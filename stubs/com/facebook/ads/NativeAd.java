@@ -25,17 +25,20 @@ public class NativeAd implements Ad {
     }
 
     public void loadAd() {
-        handler.post(() -> {
-            if (listener == null) {
-                return;     // destroyed meanwhile
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener == null) {
+                    return;     // destroyed meanwhile
+                }
+                if (TextUtils.isEmpty(placementId)) {
+                    listener.onError(NativeAd.this, new AdError(1001, "No fill"));
+                    return;
+                }
+                loaded = true;
+                listener.onAdLoaded(NativeAd.this);
+                listener.onMediaDownloaded(NativeAd.this);
             }
-            if (TextUtils.isEmpty(placementId)) {
-                listener.onError(this, new AdError(1001, "No fill"));
-                return;
-            }
-            loaded = true;
-            listener.onAdLoaded(this);
-            listener.onMediaDownloaded(this);
         });
     }
 
@@ -61,9 +64,12 @@ public class NativeAd implements Ad {
 
     public void registerViewForInteraction(View view) {
         used = true;
-        view.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onAdClicked(this);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onAdClicked(NativeAd.this);
+                }
             }
         });
         listener.onLoggingImpression(this);

@@ -37,13 +37,16 @@ public class InMobiInterstitial {
         }
         lastRequest = now;
         final InMobiAdRequestStatus.StatusCode result = code;
-        handler.post(() -> {
-            if (result != InMobiAdRequestStatus.StatusCode.NO_ERROR) {
-                listener.onAdLoadFailed(this, new InMobiAdRequestStatus(result));
-                return;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (result != InMobiAdRequestStatus.StatusCode.NO_ERROR) {
+                    listener.onAdLoadFailed(InMobiInterstitial.this, new InMobiAdRequestStatus(result));
+                    return;
+                }
+                ready = true;
+                listener.onAdLoadSucceeded(InMobiInterstitial.this);
             }
-            ready = true;
-            listener.onAdLoadSucceeded(this);
         });
     }
 
@@ -57,6 +60,11 @@ public class InMobiInterstitial {
         }
         ready = false;
         listener.onAdDisplayed(this);
-        handler.postDelayed(() -> listener.onAdDismissed(this), DISPLAY_MS);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAdDismissed(InMobiInterstitial.this);
+            }
+        }, DISPLAY_MS);
     }
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.a.a_2;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +66,7 @@ public class AccountTest {
     static String referrer;
     ActivityController<MainActivity> c;
     MainActivity a;
+    Intent loginIntent;
 
     /** Stands in for the Play Store and its install referrer service. */
     @Before
@@ -172,28 +175,55 @@ public class AccountTest {
         assertEquals(a.getString(R.string.menu_call_rate, 100), item(R.id.navigation_rate).getTitle());
     }
 
+    LoginActivity openLogin() {
+        header(R.id.login).performClick();
+        loginIntent = shadowOf(a).getNextStartedActivity();
+        return Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+    }
+
+    static void submit(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Waits for the login screen to close and hands its result to MainActivity. */
+    void returnResult(LoginActivity login) {
+        Wait.until("the login screen to close", login::isFinishing);
+        shadowOf(a).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
     @Test
-    public void headerLinkBindsAnEmail() {
+    public void headerLinkBindsAnEmailThatLogsInAgainAfterLogout() {
         start();
         assertTrue(!item(R.id.navigation_logout).isVisible());
-        header(R.id.login).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, i).setup().get();
-        EditText email = login.findViewById(R.id.login_email);
-        email.setText("bad@mail");
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
-        login.findViewById(R.id.login_button).performClick();
+        LoginActivity login = openLogin();
+        submit(login, "bad@mail", "secret");
         assertEquals(login.getString(R.string.login_invalid_email), ShadowToast.getTextOfLatestToast());
         assertTrue("nothing sent", login.findViewById(R.id.login_button).isEnabled());
 
-        email.setText("u" + core().getUserId() + "@mail.com");
-        login.findViewById(R.id.login_button).performClick();
-        Wait.until("the login screen to close", login::isFinishing);
-        shadowOf(a).receiveResult(i, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        String email = "u" + core().getUserId() + "@mail.com", uid = core().getUserId(), sipUser = core().getSipUser();
+        submit(login, email, "secret");
+        returnResult(login);
         assertEquals("Bind email success.", ShadowToast.getTextOfLatestToast());
-        assertEquals(email.getText().toString(), header(R.id.email).getText().toString());
+        assertEquals(email, header(R.id.email).getText().toString());
         assertTrue(header(R.id.email).getVisibility() == View.VISIBLE && item(R.id.navigation_logout).isVisible());
-        assertTrue(TestApp.server.getAccount(core().getUserId()).contains(email.getText().toString()));
+        assertTrue(TestApp.server.getAccount(uid).contains(email));
+
+        select(R.id.navigation_logout, a.getString(R.string.logout_notice), null);
+        account();
+        login = openLogin();
+        assertEquals(a.getString(R.string.login_bind_title), ((Button) login.findViewById(R.id.login_button)).getText());
+        login.findViewById(R.id.login_switch).performClick();
+        assertEquals(a.getString(R.string.login_title), ((Button) login.findViewById(R.id.login_button)).getText());
+        submit(login, email, "wrong");
+        toast(a.getString(R.string.err_wrong_password));
+        submit(login, email, "secret");
+        returnResult(login);
+        assertEquals("Login success.", ShadowToast.getTextOfLatestToast());
+        assertEquals(email, header(R.id.email).getText().toString());
+        assertEquals(a.getString(R.string.nv_user_id) + uid, header(R.id.uid).getText().toString());
+        Wait.until("SIP registered as " + sipUser, () -> a_2.a().a(sipUser));
     }
 
     @Test

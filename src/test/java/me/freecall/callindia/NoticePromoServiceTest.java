@@ -84,6 +84,22 @@ public class NoticePromoServiceTest {
     }
 
     @Test
+    public void aNoticeDueOnTheThirdMainActivityShowsOneDialog() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            Wait.until("its notice manager", () -> uid().length() == 8
+                    && field(MainActivity.class, "reminderManager").get(c.get()) != null);
+            c.pause().stop().destroy();
+        }
+        TestApp.server.setNotice(json("{'id':9,'message':'Once','positiveText':'OK','type':1,"
+                + "'target':'https://x.test','range':[0,1],'repeatMinutes':60}"));
+        start();
+        notice("Once");
+        flush();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+    }
+
+    @Test
     public void noticeRules() throws Exception {
         String b = "{'id':5,'message':'m','positiveText':'OK','type':1,'target':'https://x.test','range':[0,1],"
                 + "'repeatMinutes':60}";

@@ -23,13 +23,16 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        handler.post(() -> {
-            if (TextUtils.isEmpty(adUnitId)) {
-                adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                return;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (TextUtils.isEmpty(adUnitId)) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+                    return;
+                }
+                loadedListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd("Test ad " + adUnitId,
+                        "A native test ad", "Open", "Advertiser", adListener));
             }
-            loadedListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd("Test ad " + adUnitId,
-                    "A native test ad", "Open", "Advertiser", adListener));
         });
     }
 

@@ -81,17 +81,24 @@ public class CallCore {
 
     /** Asks for the current cloud notice: event 27 with "notice" (the notice's JSON). */
     public void start() {
-        call(27, 0, "notice", new JSONObject(), new Bundle(), (r, data) -> {
-            if (r.has("notice")) {
-                data.putString("notice", r.getJSONObject("notice").toString());
+        call(27, 0, "notice", new JSONObject(), new Bundle(), new Reply() {
+            @Override
+            public void handle(JSONObject r, Bundle data) throws JSONException {
+                if (r.has("notice")) {
+                    data.putString("notice", r.getJSONObject("notice").toString());
+                }
             }
         });
     }
 
     /** Event 13. */
     public void loadConfig() {
-        call(13, 0, "config", new JSONObject(), new Bundle(),
-                (r, data) -> AppConfig.getInstance().setServerConfig(r.getJSONObject("config")));
+        call(13, 0, "config", new JSONObject(), new Bundle(), new Reply() {
+            @Override
+            public void handle(JSONObject r, Bundle data) throws JSONException {
+                AppConfig.getInstance().setServerConfig(r.getJSONObject("config"));
+            }
+        });
     }
 
     /** Event 1; the new account replaces whatever was stored. */
@@ -141,8 +148,12 @@ public class CallCore {
 
     /** Event 18 with "survey_credits". */
     public void querySurvey(String text) {
-        call(18, 0, "survey", params("text", text), new Bundle(),
-                (r, data) -> data.putInt("survey_credits", r.getInt("survey_credits")));
+        call(18, 0, "survey", params("text", text), new Bundle(), new Reply() {
+            @Override
+            public void handle(JSONObject r, Bundle data) throws JSONException {
+                data.putInt("survey_credits", r.getInt("survey_credits"));
+            }
+        });
     }
 
     public void reportAdAbuse() {
@@ -151,16 +162,23 @@ public class CallCore {
 
     /** Event 8 with "credits", the credits added; the reply's config has the new check-in day. */
     public void checkIn(int credits) {
-        call(8, 0, "checkin", params("credits", credits), new Bundle(), (r, data) -> {
-            AppConfig.getInstance().setServerConfig(r.getJSONObject("config"));
-            data.putInt("credits", r.getInt("credits"));
+        call(8, 0, "checkin", params("credits", credits), new Bundle(), new Reply() {
+            @Override
+            public void handle(JSONObject r, Bundle data) throws JSONException {
+                AppConfig.getInstance().setServerConfig(r.getJSONObject("config"));
+                data.putInt("credits", r.getInt("credits"));
+            }
         });
     }
 
     /** Event 23 with "price". */
     public void requestSmsCode(String fullPhone) {
-        call(23, 0, "sms/price", params("phone", fullPhone), new Bundle(),
-                (r, data) -> data.putInt("price", r.getInt("price")));
+        call(23, 0, "sms/price", params("phone", fullPhone), new Bundle(), new Reply() {
+            @Override
+            public void handle(JSONObject r, Bundle data) throws JSONException {
+                data.putInt("price", r.getInt("price"));
+            }
+        });
     }
 
     /** Event 24; the server takes the price and sends the code. */
@@ -175,8 +193,12 @@ public class CallCore {
 
     /** Event 19 with "products", a JSON array string. */
     public void requestProducts() {
-        call(19, 0, "products", new JSONObject(), new Bundle(),
-                (r, data) -> data.putString("products", r.getJSONArray("products").toString()));
+        call(19, 0, "products", new JSONObject(), new Bundle(), new Reply() {
+            @Override
+            public void handle(JSONObject r, Bundle data) throws JSONException {
+                data.putString("products", r.getJSONArray("products").toString());
+            }
+        });
     }
 
     /** Event 21 with "from_user" and "purchase_token". */
@@ -195,9 +217,12 @@ public class CallCore {
 
     /** Loads the promoted apps into PromoAppList; event 22. */
     public void fetchPromotions() {
-        call(22, 0, "promotions", new JSONObject(), new Bundle(), (r, data) -> {
-            PromoAppList.ensureInstance();
-            PromoAppList.getInstance().load(r.getJSONArray("apps"));
+        call(22, 0, "promotions", new JSONObject(), new Bundle(), new Reply() {
+            @Override
+            public void handle(JSONObject r, Bundle data) throws JSONException {
+                PromoAppList.ensureInstance();
+                PromoAppList.getInstance().load(r.getJSONArray("apps"));
+            }
         });
     }
 
@@ -324,26 +349,29 @@ public class CallCore {
      */
     private void call(final int event, final int tag, final String path, final JSONObject body,
                       final Bundle data, final Reply reply) {
-        executor.execute(() -> {
-            int status;
-            try {
-                JSONObject r = post(path, body);
-                status = r.getInt("code");
-                if (status == 0) {
-                    if (r.has("account")) {
-                        saveAccount(r.getJSONObject("account"));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                int status;
+                try {
+                    JSONObject r = post(path, body);
+                    status = r.getInt("code");
+                    if (status == 0) {
+                        if (r.has("account")) {
+                            saveAccount(r.getJSONObject("account"));
+                        }
+                        if (reply != null) {
+                            reply.handle(r, data);
+                        }
                     }
-                    if (reply != null) {
-                        reply.handle(r, data);
-                    }
+                } catch (IOException e) {
+                    status = -1;
+                } catch (JSONException e) {
+                    status = 1;
                 }
-            } catch (IOException e) {
-                status = -1;
-            } catch (JSONException e) {
-                status = 1;
-            }
-            if (event != 0) {
-                deliver(event, status, tag, data);
+                if (event != 0) {
+                    deliver(event, status, tag, data);
+                }
             }
         });
     }

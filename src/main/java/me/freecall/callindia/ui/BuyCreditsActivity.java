@@ -53,7 +53,12 @@ public class BuyCreditsActivity extends AppCompatActivity implements BillingMana
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.buy_credits_title);
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         balanceText = findViewById(R.id.buy_credits_balance);
         messageText = findViewById(R.id.buy_credits_message);
@@ -123,7 +128,12 @@ public class BuyCreditsActivity extends AppCompatActivity implements BillingMana
 
     @Override
     public void onBillingReady() {
-        handler.post(this::refreshProducts);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshProducts();
+            }
+        });
     }
 
     /**
@@ -132,12 +142,15 @@ public class BuyCreditsActivity extends AppCompatActivity implements BillingMana
      */
     @Override
     public void onPurchaseUpdate(final int result, final boolean fromUser) {
-        handler.post(() -> {
-            if (result == 0) {
-                Toast.makeText(this, R.string.buy_credits_success, Toast.LENGTH_SHORT).show();
-                refreshBalance();
-            } else if (fromUser) {
-                Toast.makeText(this, R.string.buy_credits_fail, Toast.LENGTH_SHORT).show();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (result == 0) {
+                    Toast.makeText(BuyCreditsActivity.this, R.string.buy_credits_success, Toast.LENGTH_SHORT).show();
+                    refreshBalance();
+                } else if (fromUser) {
+                    Toast.makeText(BuyCreditsActivity.this, R.string.buy_credits_fail, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

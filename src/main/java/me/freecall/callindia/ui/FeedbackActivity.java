@@ -3,6 +3,7 @@ package me.freecall.callindia.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -40,12 +41,22 @@ public class FeedbackActivity extends AppCompatActivity implements CallCoreListe
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.feedback_title);
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         textInput = findViewById(R.id.feedback_text);
         emailInput = findViewById(R.id.feedback_email);
         sendButton = findViewById(R.id.feedback_send);
-        sendButton.setOnClickListener(v -> send());
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send();
+            }
+        });
 
         CallCore.getInstance().addListener(this);
     }
@@ -89,7 +100,12 @@ public class FeedbackActivity extends AppCompatActivity implements CallCoreListe
 
     @Override
     public void onCoreEvent(int event, final int status, Bundle data) {
-        handler.post(() -> onSendResult(status));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onSendResult(status);
+            }
+        });
     }
 
     @Override

@@ -3,6 +3,7 @@ package me.freecall.callindia.ui;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,12 @@ public class InstallRecommandActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.install_app_title);
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         final List<PromoAppList.PromoApp> apps = PromoAppList.getInstance().getApps();
         ListView listView = findViewById(R.id.install_app_list);
@@ -45,7 +51,11 @@ public class InstallRecommandActivity extends AppCompatActivity {
                 return view;
             }
         });
-        listView.setOnItemClickListener((parent, view, position, id) ->
-                MarketOpener.openMarket(this, apps.get(position).packageName));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MarketOpener.openMarket(InstallRecommandActivity.this, apps.get(position).packageName);
+            }
+        });
     }
 }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,8 +21,9 @@ import me.freecall.callindia.util.StringUtils;
 import net.whatscall.shadowcall.R;
 
 /**
- * Logs in with an email (extra "type" 1) or binds an email to this account (type 2). On success
- * the type is returned in the result, as MainActivity.onActivityResult reads it.
+ * Logs in with an email (extra "type" 1) or binds an email to this account (type 2); the link
+ * below the button switches between the two. On success the type that was done is returned in the
+ * result, as MainActivity.onActivityResult reads it.
  */
 public class LoginActivity extends AppCompatActivity implements CallCoreListener {
 
@@ -28,6 +31,8 @@ public class LoginActivity extends AppCompatActivity implements CallCoreListener
     protected EditText emailInput;
     protected EditText passwordInput;
     protected Button loginButton;
+    protected TextView switchLink;
+    protected Toolbar toolbar;
     protected Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -35,19 +40,32 @@ public class LoginActivity extends AppCompatActivity implements CallCoreListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        type = getIntent().getIntExtra("type", 1);
-        int title = (type == 2) ? R.string.login_bind_title : R.string.login_title;
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(title);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         emailInput = findViewById(R.id.login_email);
         passwordInput = findViewById(R.id.login_password);
         loginButton = findViewById(R.id.login_button);
-        loginButton.setText(title);
-        loginButton.setOnClickListener(v -> submit());
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submit();
+            }
+        });
+        switchLink = findViewById(R.id.login_switch);
+        switchLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setType(type == 2 ? 1 : 2);
+            }
+        });
+        setType(getIntent().getIntExtra("type", 1));
 
         CallCore.getInstance().addListener(this);
     }
@@ -57,6 +75,15 @@ public class LoginActivity extends AppCompatActivity implements CallCoreListener
         super.onDestroy();
         CallCore.getInstance().removeListener(this);
         handler.removeCallbacksAndMessages(null);
+    }
+
+    /** Shows the screen for type 1 (log in) or 2 (bind), with the link offering the other. */
+    protected void setType(int type) {
+        this.type = type;
+        int title = (type == 2) ? R.string.login_bind_title : R.string.login_title;
+        toolbar.setTitle(title);
+        loginButton.setText(title);
+        switchLink.setText((type == 2) ? R.string.login_switch_to_login : R.string.login_switch_to_bind);
     }
 
     protected void submit() {
@@ -90,7 +117,12 @@ public class LoginActivity extends AppCompatActivity implements CallCoreListener
 
     @Override
     public void onCoreEvent(int event, final int status, Bundle data) {
-        handler.post(() -> onLoginResult(status));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onLoginResult(status);
+            }
+        });
     }
 
     @Override

@@ -789,13 +789,16 @@ public class MainActivity extends AppCompatActivity
         handler.removeCallbacksAndMessages(null);
 
         callCore.removeListener(this);
+        if (reminderManager != null) {
+            callCore.removeListener(reminderManager);
+        }
         phoneSync.setListener(null);
         CallIndiaApplication.setCurrentActivity(null);
     }
 
     /**
-     * The pending inviter is cleared only once both a user id and the invite tag file exist.
-     * Otherwise it stays pending.
+     * With a user id, a pending inviter is cleared when the invite tag file exists, and otherwise
+     * sent to CallCore (syncInviterTag), whose result comes back as event 9.
      */
     protected void onSyncInviter() {
         String groupCode = AppInitializer.getInstance().getPendingInviter();
@@ -872,8 +875,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Shows the current inviter if there is one. Otherwise it shows the set-inviter entry, but
-     * only when CallCore allows it and the invite tag file exists. Otherwise it hides the item.
+     * Shows the current inviter if there is one. Otherwise it shows the set-inviter entry when
+     * CallCore allows it and the invite tag file does not exist yet, and else hides the item.
      */
     private void updateInviterItem() {
 

@@ -2,6 +2,7 @@ package me.freecall.callindia.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,10 +27,19 @@ public class SettingActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.setting_title);
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
-        findViewById(R.id.setting_country_row).setOnClickListener(v ->
-                startActivity(new Intent(this, CountrySelectActivity.class)));
+        findViewById(R.id.setting_country_row).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingActivity.this, CountrySelectActivity.class));
+            }
+        });
         ((TextView) findViewById(R.id.setting_version)).setText(
                 getString(R.string.setting_version, DeviceInfo.getVersionName(this)));
     }

@@ -23,7 +23,12 @@ public class UnifiedNativeAdView extends FrameLayout {
 
     public void setNativeAd(UnifiedNativeAd ad) {
         if (callToActionView != null) {
-            callToActionView.setOnClickListener(v -> ad.performClick());
+            callToActionView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ad.performClick();
+                }
+            });
         }
         ad.recordImpression();
     }
