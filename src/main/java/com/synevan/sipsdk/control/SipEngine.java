@@ -110,15 +110,14 @@ public class SipEngine extends SipService2.SipBinderBase implements SipControl, 
     }
 
     /**
-     * Only RemoteException is caught, so a null callback here throws to the caller, unlike the
-     * other notify methods.
+     * Like the other notify methods, a missing callback or a dead remote client is swallowed.
      */
     @Override
     public void notifyCallDetails(String name, String location, int inviteState, int duration, int remoteVideoWidth, int remoteVideoHeight, int preferredFrameRate, int preferredVideoSize, int rxPackets, int rxPacketsLoss) {
 
         try {
             callback.onCallDetails(name, location,inviteState,duration,remoteVideoWidth,remoteVideoHeight,preferredFrameRate,preferredVideoSize,rxPackets,rxPacketsLoss);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -188,16 +187,16 @@ public class SipEngine extends SipService2.SipBinderBase implements SipControl, 
     }
 
     /**
-     * Speaker on also switches the audio mode to in-call; turning it off returns to normal mode,
-     * not to whatever mode was set before.
+     * Either way the audio mode is the communication mode of an internet voice call, so turning the
+     * speaker off mid-call keeps the call's audio routing.
      */
     @Override
     public void setSpeakerOn(boolean on) {
         if (on) {
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(true);
         } else {
-            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(false);
         }
     }

@@ -51,6 +51,9 @@ public class NoticeManager implements CallCoreListener {
 	 * repeatMinutes on the next event.
 	 */
 	public void showNotice() {
+		// The dialog's buttons keep the notice it was built for, even if a later event replaces the
+		// field.
+		final Notice notice = this.notice;
 		if(notice == null) {
 			return;
 		}

@@ -50,6 +50,7 @@ public class ReferrerTracker
                 {
                     processReferrer();
                 }
+                referrerClient.endConnection();
             }
 
             @Override

@@ -235,11 +235,12 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
-            // Drops the saved support-fragment state before super.onCreate reads it, so those
-            // fragments are not restored. Fragments here are always created fresh and tracked only
-            // through the callFragment, scoreFragment and dialpadFragment fields, which start out
-            // null.
+            // Drops the saved support and framework fragment state before super.onCreate reads
+            // it, so those fragments are not restored. Fragments here are always created fresh and
+            // tracked only through the callFragment, scoreFragment and dialpadFragment fields,
+            // which start out null.
             savedInstanceState.putParcelable("android:support:fragments", null);
+            savedInstanceState.putParcelable("android:fragments", null);
         }
 
         // Registered before super.onCreate so the application can reach this activity as early as
@@ -789,6 +790,7 @@ public class MainActivity extends AppCompatActivity
         handler.removeCallbacksAndMessages(null);
 
         callCore.removeListener(this);
+        accountManager.removeListener(this);
         if (reminderManager != null) {
             callCore.removeListener(reminderManager);
         }

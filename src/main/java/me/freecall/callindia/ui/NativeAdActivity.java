@@ -127,6 +127,8 @@ public class NativeAdActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownHandler != null)
+            countDownHandler.removeCallbacksAndMessages(null);
         // The listener is told about the release before the ad's own teardown below runs.
         if (adListener != null)
             adListener.onNativeClosed(nativeAd);

@@ -459,10 +459,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		
 		// Each abuse level starts its own block: the default 24 hours here, 2 minutes for
 		// too-short views, and 24 hours plus a server report for the bottom line. The countdown
-		// begins when the dialog button is pressed.
+		// begins when the dialog button is pressed, the only way to close the dialog.
 		creditTimer.startDefault();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(getString(R.string.click_ad_too_high));
+		builder.setCancelable(false);
 		builder.setNegativeButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -480,6 +481,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		creditTimer.start(120000);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(getString(R.string.watch_ad_too_short));
+		builder.setCancelable(false);
 		builder.setNegativeButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -501,6 +503,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		creditTimer.start(86400000);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(getString(R.string.ad_breaking_bottom_line));
+		builder.setCancelable(false);
 		builder.setNegativeButton(getString(R.string.btn_i_know), new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -873,8 +876,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 			handler.sendEmptyMessage(3);
 		} else {
 			interactive = true;
-			handler.sendEmptyMessage(2);
 			remainingCount += 1;
+			handler.sendEmptyMessage(2);
 		}
 	}
 

@@ -93,6 +93,7 @@ public class ScrollNumberView extends View
         digitCount = 
             a.getInteger(0,
                     3);
+        a.recycle();
 
         initColumns();
 	}

@@ -121,8 +121,8 @@ public class SetPhoneActivity
         if (ci != null) {
             ((ImageView)findViewById(R.id.country_flag)).setImageBitmap(ci.getFlag());
             ((TextView)findViewById(R.id.country_code)).setText("+" + ci.dialCode);
-            // countryCode stays null if the stored country is not found. The phone number would
-            // then begin with "null".
+            // countryCode stays null if the stored country is not found, and requestVerifyCode
+            // then opens the country picker.
             countryCode = ci.dialCode;
         }
     }
@@ -134,6 +134,10 @@ public class SetPhoneActivity
     }
 
     protected void requestVerifyCode() {
+        if (countryCode == null) {
+            openCountryPicker();
+            return;
+        }
         String number = phoneInput.getText().toString();
         if (number.length() == 0) {
             ToastUtils.showToastRes(this, R.string.phone_number_empty, Toast.LENGTH_LONG);

@@ -18,13 +18,19 @@ public class AssetBitmapLoader {
         InputStream inputStream = null;
         try {
             AssetManager assetManager = context.getAssets();
-            // The stream is not closed here.
             inputStream = assetManager.open(assetPath);
             bitmap = BitmapFactory.decodeStream(inputStream);
         }
         catch (IOException e)
         {
 
+        }
+        finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+            }
         }
         return bitmap;
     }

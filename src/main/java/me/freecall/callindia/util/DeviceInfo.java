@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -111,9 +112,12 @@ public class DeviceInfo {
     public static String getExternalRecordingPath(Context context)
     {
         // The reference test against "" holds only while the field is still its initial literal. A
-        // null context leaves it unset.
+        // null context, or no external storage, leaves it unset.
         if (externalRecordingPath == "" && context != null) {
-            externalRecordingPath = context.getExternalFilesDir("Recording").getAbsolutePath();
+            File recordingDir = context.getExternalFilesDir("Recording");
+            if (recordingDir != null) {
+                externalRecordingPath = recordingDir.getAbsolutePath();
+            }
         }
         return externalRecordingPath;
     }

@@ -39,8 +39,9 @@ public class StorageUtils {
     {
         String logFile = StorageUtils.getExternalDataDir(context) + File.separator + StorageUtils.getLogFileName();
         byte retval[] = null;
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(logFile, "r");
+            raf = new RandomAccessFile(logFile, "r");
             if (raf.length() > size)
             {
                 // For a 5000-byte file and size 1000, reading starts at offset 4000.
@@ -52,11 +53,17 @@ public class StorageUtils {
             }
             retval = new byte[size];
             raf.readFully(retval);
-            raf.close();
         }
         catch (IOException ex)
         {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (raf != null)
+                    raf.close();
+            } catch (IOException ex) {
+            }
         }
         return retval;
     }

@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +27,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.synevan.sipsdk.SipCallback;
 import com.synevan.sipsdk.SipService2;
 import com.synevan.sipsdk.account.SipAccountManager;
+import com.synevan.sipsdk.control.SipEngine;
 import com.synevan.sipsdk.service.SipService;
 
 import net.whatscall.shadowcall.R;
@@ -35,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -53,6 +58,7 @@ import me.freecall.callindia.calllist.CallRecord;
 import me.freecall.callindia.core.AppConfig;
 import me.freecall.callindia.core.CallCore;
 import me.freecall.callindia.sip.SipManager;
+import me.freecall.callindia.util.DeviceInfo;
 import me.freecall.callindia.util.TimeUtils;
 
 /**
@@ -245,6 +251,31 @@ public class CallTest {
                 + "CallDetailssip:5551234@sip.test, HangUp, CallStateChanged, CallEvent1, CallEvent484, "
                 + "CallStateChanged, HangUp, Status0, CallStateChanged, CallEvent1, CallEvent503, CallStateChanged, HangUp]",
                 events.toString());
+
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        engine.setSpeakerOn(true);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        engine.setSpeakerOn(false);
+        assertEquals("speaker off mid-call", AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        engine.setCallback(null);
+        ((SipEngine) engine).notifyCallDetails("sip:1@sip.test", "", 0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void recreatedMainActivityHasOneSetOfFragmentsAndDropsTheOldListener() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        main = controller.recreate().get();
+        idle(0);
+        int calls = 0;
+        for (android.app.Fragment f : main.getFragmentManager().getFragments()) {
+            calls += f instanceof CallFragment ? 1 : 0;
+        }
+        assertEquals(1, calls);
+        Field listeners = SipManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(SipManager.getInstance())).contains(old));
     }
 
     @Test
@@ -294,5 +325,16 @@ public class CallTest {
         assertEquals("Dec 11th", TimeUtils.formatTimestamp(cal.getTimeInMillis(), c));
         assertEquals("01:02:03", TimeUtils.formatElapsed(3723000));
         assertEquals("01:05", TimeUtils.formatElapsed(65000));
+    }
+
+    @Test
+    public void recordingPathWithoutExternalStorageIsEmpty() {
+        Context noStorage = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        assertEquals("", DeviceInfo.getExternalRecordingPath(noStorage));
     }
 }
