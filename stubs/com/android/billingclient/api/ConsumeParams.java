@@ -1,5 +1,4 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.ConsumeParams; the app calls
-// the builder's setPurchaseToken under its obfuscated name a(String).
+// Stand-in for Google Play Billing's com.android.billingclient.api.ConsumeParams and its builder.
 package com.android.billingclient.api;
 
 public class ConsumeParams {
@@ -16,8 +15,7 @@ public class ConsumeParams {
     public static class Builder {
         private final ConsumeParams params = new ConsumeParams();
 
-        /** setPurchaseToken */
-        public Builder a(String purchaseToken) {
+        public Builder setPurchaseToken(String purchaseToken) {
             params.purchaseToken = purchaseToken;
             return this;
         }

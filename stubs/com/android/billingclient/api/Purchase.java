@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's com.android.billingclient.api.Purchase (and its
-// PurchasesResult), with the obfuscated getter names the app calls.
+// PurchasesResult), with the getters the app calls.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -9,43 +9,27 @@ public class Purchase {
     private final String purchaseToken;
     private final String orderId;
     private final String packageName;
-    private final long purchaseTime;
 
     public Purchase(String sku, String purchaseToken, String orderId, String packageName) {
         this.sku = sku;
         this.purchaseToken = purchaseToken;
         this.orderId = orderId;
         this.packageName = packageName;
-        this.purchaseTime = System.currentTimeMillis();
     }
 
-    /** getSku */
-    public String a() {
+    public String getSku() {
         return sku;
     }
 
-    /** getPackageName */
-    public String b() {
+    public String getPackageName() {
         return packageName;
     }
 
-    /** getPurchaseTime */
-    public long c() {
-        return purchaseTime;
-    }
-
-    /** getPurchaseState: 1 = purchased (a Purchase exists only once paid). */
-    public int d() {
-        return 1;
-    }
-
-    /** getPurchaseToken */
-    public String e() {
+    public String getPurchaseToken() {
         return purchaseToken;
     }
 
-    /** getOrderId */
-    public String f() {
+    public String getOrderId() {
         return orderId;
     }
 

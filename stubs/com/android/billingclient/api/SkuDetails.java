@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.SkuDetails, with the
-// obfuscated getter names the app calls: a() is the SKU, d() the formatted price.
+// Stand-in for Google Play Billing's com.android.billingclient.api.SkuDetails: the SKU and its
+// formatted price.
 package com.android.billingclient.api;
 
 public class SkuDetails {
@@ -11,13 +11,13 @@ public class SkuDetails {
         this.price = price;
     }
 
-    /** The product id (getSku). */
-    public String a() {
+    /** The product id. */
+    public String getSku() {
         return sku;
     }
 
-    /** The formatted price, e.g. "$4.99" (getPrice). */
-    public String d() {
+    /** The formatted price, e.g. "$4.99". */
+    public String getPrice() {
         return price;
     }
 }

@@ -291,7 +291,7 @@ public class BillingManager implements PurchasesUpdatedListener,
                 new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if (billingResult.getResponseCode() == 0)
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                         {
                             // SKU details and owned purchases are both requested after every
                             // successful setup.
@@ -360,7 +360,7 @@ public class BillingManager implements PurchasesUpdatedListener,
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                        if (billingResult.getResponseCode() == 0)
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                         {
                             // success
                             storeSkuDetails(skuDetailsList);
@@ -396,9 +396,9 @@ public class BillingManager implements PurchasesUpdatedListener,
             // loop through sku list
             for (SkuDetails skuDetail : skuDetailsList)
             {
-                if (skuDetail.a().equals(product.sku))
+                if (skuDetail.getSku().equals(product.sku))
                 {
-                    product.price = skuDetail.d();
+                    product.price = skuDetail.getPrice();
                     product.formattedPrice =
                             formatPrice(product.price, product.discount);
 
@@ -435,7 +435,7 @@ public class BillingManager implements PurchasesUpdatedListener,
         int responseCode = billingResult.getResponseCode();
         // A successful response with purchases hands each one to CallCore; anything else is
         // reported with the raw response code.
-        if (responseCode == 0 && purchases != null)
+        if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null)
         {
             for (Purchase purchase : purchases)
             {
@@ -444,11 +444,6 @@ public class BillingManager implements PurchasesUpdatedListener,
         }
         else
         {
-            if (purchases != null && purchases.size() > 0)
-            {
-                Purchase purchase = purchases.get(0);
-            }
-
             notifyListener(responseCode, true);
 
             new PurchaseEvent().setAction(5).setResult(responseCode).send();
@@ -539,7 +534,7 @@ public class BillingManager implements PurchasesUpdatedListener,
                         BillingResult billingResult = purchasesResult.getBillingResult();
                         List<Purchase> purchases = purchasesResult.getPurchasesList();
 
-                        if (billingResult.getResponseCode() == 0)
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                         {
                             // Restored purchases are passed with fromUser false, so notifyReady is
                             // not called.
@@ -555,13 +550,11 @@ public class BillingManager implements PurchasesUpdatedListener,
 
     protected void handlePurchase(Purchase purchase, boolean fromUser) {
 
-        String token = purchase.e();
+        String token = purchase.getPurchaseToken();
 
-        String orderId = purchase.f();
-        String packageName = purchase.b();
-        String sku = purchase.a();
-        purchase.c();
-        purchase.d();
+        String orderId = purchase.getOrderId();
+        String packageName = purchase.getPackageName();
+        String sku = purchase.getSku();
 
         if (fromUser)
         {
@@ -575,7 +568,7 @@ public class BillingManager implements PurchasesUpdatedListener,
         String formattedPrice = "";
         if (null != skuDetails)
         {
-            formattedPrice = skuDetails.d();
+            formattedPrice = skuDetails.getPrice();
         }
 
         // hand the purchase over to the core
@@ -591,7 +584,7 @@ public class BillingManager implements PurchasesUpdatedListener,
     protected void acknowledgePurchase(String purchaseToken) {
         ConsumeParams params =
             ConsumeParams.newBuilder()
-                .a(purchaseToken)
+                .setPurchaseToken(purchaseToken)
                 .build();
 
         billingClient.consumeAsync(
@@ -606,8 +599,8 @@ public class BillingManager implements PurchasesUpdatedListener,
     }
 
     @Override
-    public boolean acceptsEvent(int i, int i1) {
-        return (i == 19
-                || i == 21);
+    public boolean acceptsEvent(int event, int tag) {
+        return (event == 19
+                || event == 21);
     }
 }

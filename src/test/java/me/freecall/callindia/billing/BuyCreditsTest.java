@@ -53,7 +53,7 @@ public class BuyCreditsTest {
         }
 
         public int launch(Activity a, SkuDetails d, PurchasesUpdatedListener l) {
-            Purchase p = new Purchase(d.a(), d.a() + ":" + System.nanoTime(), "GPA.1", a.getPackageName());
+            Purchase p = new Purchase(d.getSku(), d.getSku() + ":" + System.nanoTime(), "GPA.1", a.getPackageName());
             new Handler(Looper.getMainLooper()).post(() -> l.onPurchasesUpdated(new BillingResult(0),
                     Collections.singletonList(p)));
             return 0;
@@ -64,7 +64,7 @@ public class BuyCreditsTest {
         }
 
         public int consume(String token) {
-            owned.removeIf(p -> p.e().equals(token));
+            owned.removeIf(p -> p.getPurchaseToken().equals(token));
             consumed.add(token);
             return 0;
         }
