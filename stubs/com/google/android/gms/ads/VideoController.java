@@ -1,12 +1,11 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.VideoController, under the obfuscated
-// names the app calls: b() = hasVideoContent(); VideoLifecycleCallbacks.d() = onVideoEnd(). The
-// stand-in's ads carry no video, so no video callback ever fires.
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.VideoController. The stand-in's ads
+// carry no video, so no video callback ever fires.
 package com.google.android.gms.ads;
 
 public class VideoController {
     private VideoLifecycleCallbacks callbacks;
 
-    public boolean b() {
+    public boolean hasVideoContent() {
         return false;
     }
 
@@ -15,7 +14,7 @@ public class VideoController {
     }
 
     public abstract static class VideoLifecycleCallbacks {
-        public void d() {
+        public void onVideoEnd() {
         }
     }
 }

@@ -134,15 +134,15 @@ public class NativeAdActivity extends AppCompatActivity {
             adListener.onNativeClosed(nativeAd);
 
         if (nativeAd != null) {
-            VideoController controller = nativeAd.j();
+            VideoController controller = nativeAd.getVideoController();
 
             // Detach the media view when the ad has video content.
-            if (controller != null && controller.b()) {
-                // The media view is detached before k() is called, and only for ads with video
+            if (controller != null && controller.hasVideoContent()) {
+                // The media view is detached before destroy() is called, and only for ads with video
                 // content.
                 adView.setMediaView(null);
             }
-            nativeAd.k();
+            nativeAd.destroy();
         }
     }
 
@@ -153,15 +153,15 @@ public class NativeAdActivity extends AppCompatActivity {
     protected void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
 
         // Get the video controller for the ad.
-        VideoController vc = nativeAd.j();
+        VideoController vc = nativeAd.getVideoController();
 
         // Create a new VideoLifecycleCallbacks object and pass it to the VideoController. The
         // VideoController will call methods on this object when events occur in the video
         // lifecycle.
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void d() {
-                super.d();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -183,53 +183,53 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        String headline = nativeAd.a();
+        String headline = nativeAd.getHeadline();
         ((TextView) adView.getHeadlineView()).setText(headline);
 
-        String body = nativeAd.c();
+        String body = nativeAd.getBody();
         ((TextView)adView.getBodyView()).setText(body);
 
-        String cta = nativeAd.e();
+        String cta = nativeAd.getCallToAction();
         ((Button)adView.getCallToActionView()).setText(cta);
 
         // A missing icon is set to GONE, which frees its space. The optional text and rating
         // fields below use INVISIBLE, which keeps the layout's space for them.
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            Drawable iconDrawable = nativeAd.d().a();
+            Drawable iconDrawable = nativeAd.getIcon().getDrawable();
             ((ImageView) adView.getIconView()).setImageDrawable(iconDrawable);
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            String price = nativeAd.i();
+            String price = nativeAd.getPrice();
             ((TextView) adView.getPriceView()).setText(price);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            String store = nativeAd.h();
+            String store = nativeAd.getStore();
             ((TextView)adView.getStoreView()).setText(store);
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            float rating = nativeAd.g().floatValue();
+            float rating = nativeAd.getStarRating().floatValue();
             ((RatingBar)adView.getStarRatingView()).setRating(rating);
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            String advert = nativeAd.f();
+            String advert = nativeAd.getAdvertiser();
             ((TextView)adView.getAdvertiserView()).setText(advert);
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }

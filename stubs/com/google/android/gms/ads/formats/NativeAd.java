@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.formats.NativeAd, only its Image
-// asset, under the obfuscated name the app calls: Image.a() = getDrawable().
+// asset.
 package com.google.android.gms.ads.formats;
 
 import android.graphics.drawable.Drawable;
@@ -12,7 +12,7 @@ public abstract class NativeAd {
             this.drawable = drawable;
         }
 
-        public Drawable a() {
+        public Drawable getDrawable() {
             return drawable;
         }
     }

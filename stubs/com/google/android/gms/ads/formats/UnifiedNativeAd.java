@@ -1,6 +1,5 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.formats.UnifiedNativeAd, under the
-// obfuscated getter names the app calls: a() headline, c() body, e() call to action, d() icon,
-// i() price, h() store, g() star rating, f() advertiser, j() video controller, k() destroy.
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.formats.UnifiedNativeAd: the assets
+// the app shows, its video controller and destroy().
 // The ad reports its impression and clicks to the AdListener of the loader that made it.
 package com.google.android.gms.ads.formats;
 
@@ -28,43 +27,43 @@ public class UnifiedNativeAd {
         this.listener = listener;
     }
 
-    public String a() {
+    public String getHeadline() {
         return headline;
     }
 
-    public String c() {
+    public String getBody() {
         return body;
     }
 
-    public NativeAd.Image d() {
+    public NativeAd.Image getIcon() {
         return null;
     }
 
-    public String e() {
+    public String getCallToAction() {
         return callToAction;
     }
 
-    public String f() {
+    public String getAdvertiser() {
         return advertiser;
     }
 
-    public Double g() {
+    public Double getStarRating() {
         return null;
     }
 
-    public String h() {
+    public String getStore() {
         return null;
     }
 
-    public String i() {
+    public String getPrice() {
         return null;
     }
 
-    public VideoController j() {
+    public VideoController getVideoController() {
         return videoController;
     }
 
-    public void k() {
+    public void destroy() {
         listener = null;
     }
 
