@@ -23,5 +23,5 @@ public interface SipCallback {
 
     void onAudioEvent(int event) throws RemoteException;
 
-    void onCallDetails(String name, String location, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) throws RemoteException;
+    void onCallDetails(String sessionID, String remoteUri, int summaryFrom, int summaryTo, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int callTime) throws RemoteException;
 }

@@ -7,7 +7,7 @@ package com.synevan.sipsdk.control;
 public interface SipControl {
     void notifyStatus(int status);
 
-    void notifyCallDetails(String name, String location, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7);
+    void notifyCallDetails(String sessionID, String remoteUri, int summaryFrom, int summaryTo, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int callTime);
 
     void setMuted(String dialString, boolean confirm);
 

@@ -5,13 +5,13 @@ import android.media.AudioManager;
 import android.os.RemoteException;
 
 import com.synevan.sipsdk.SipCallback;
-import com.synevan.sipsdk.SipService2;
+import com.synevan.sipsdk.ISipService;
 
 /**
  * Binder handed to clients by SipService; forwards client commands to the account object and
  * engine events to the registered SipCallback.
  */
-public class SipEngine extends SipService2.SipBinderBase implements SipControl, SipEventListener {
+public class SipEngine extends ISipService.SipBinderBase implements SipControl, SipEventListener {
 
     private final org.pjsip.pjsua2.a.a_2 account;
 
@@ -113,10 +113,10 @@ public class SipEngine extends SipService2.SipBinderBase implements SipControl, 
      * Like the other notify methods, a missing callback or a dead remote client is swallowed.
      */
     @Override
-    public void notifyCallDetails(String name, String location, int inviteState, int duration, int remoteVideoWidth, int remoteVideoHeight, int preferredFrameRate, int preferredVideoSize, int rxPackets, int rxPacketsLoss) {
+    public void notifyCallDetails(String sessionID, String remoteUri, int summaryFrom, int summaryTo, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int callTime) {
 
         try {
-            callback.onCallDetails(name, location,inviteState,duration,remoteVideoWidth,remoteVideoHeight,preferredFrameRate,preferredVideoSize,rxPackets,rxPacketsLoss);
+            callback.onCallDetails(sessionID, remoteUri, summaryFrom, summaryTo, mos, delay, jitter, cumulativePacketLossPercentages, logicPkLost, callTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.synevan.sipsdk.SipCallback;
-import com.synevan.sipsdk.SipService2;
+import com.synevan.sipsdk.ISipService;
 import com.synevan.sipsdk.account.SipAccountManager;
 import com.synevan.sipsdk.service.SipService;
 
@@ -50,7 +50,7 @@ public class SipManager implements SipCallback {
         /** reason is the SIP status code of the failure. */
         void onCallFailed(int reason);
 
-        void onCallQualityReport(String sessionID, String remoteUri, int summaryfrom_, int summaryto_, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int calltime);
+        void onCallQualityReport(String sessionID, String remoteUri, int summaryFrom, int summaryTo, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int callTime);
     }
 
     private static SipManager instance;
@@ -58,7 +58,7 @@ public class SipManager implements SipCallback {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<SipListener> listeners = new CopyOnWriteArrayList<SipListener>();
-    private volatile SipService2 engine;
+    private volatile ISipService engine;
     private volatile boolean started;
     private volatile boolean connected;
     private String domain = "";
@@ -69,10 +69,10 @@ public class SipManager implements SipCallback {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (!(service instanceof SipService2)) {
+            if (!(service instanceof ISipService)) {
                 return;
             }
-            engine = (SipService2) service;
+            engine = (ISipService) service;
             engine.setCallback(SipManager.this);
             if (started) {
                 engine.startSession();
@@ -113,7 +113,7 @@ public class SipManager implements SipCallback {
     /** Starts the SIP stack with the account kept so far (none yet means unregistered). */
     public void init() {
         started = true;
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.startSession();
         }
@@ -124,7 +124,7 @@ public class SipManager implements SipCallback {
         sipPassword = password;
         SipAccountManager.getInstance().setAccount(domain, user, password);
         started = true;
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.startSession();
         }
@@ -134,7 +134,7 @@ public class SipManager implements SipCallback {
         sipUser = "";
         sipPassword = "";
         SipAccountManager.getInstance().setAccount(domain, "", "");
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.reconnect();
         }
@@ -147,7 +147,7 @@ public class SipManager implements SipCallback {
         }
         this.domain = domain;
         SipAccountManager.getInstance().setAccount(domain, sipUser, sipPassword);
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null && sipUser.length() > 0) {
             e.reconnect();
         }
@@ -176,7 +176,7 @@ public class SipManager implements SipCallback {
 
     /** Without a bound engine the call fails at once with REASON_UNAVAILABLE. */
     public void placeCall(String number) {
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.placeCall(number);
             return;
@@ -191,40 +191,40 @@ public class SipManager implements SipCallback {
     }
 
     public void hangUp() {
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.rejectCall();
         }
     }
 
     public void setMuted(boolean muted) {
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.setMicMuted(muted);
         }
     }
 
     public void setSpeakerOn(boolean on) {
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.setSpeakerOn(on);
         }
     }
 
     public boolean isSpeakerOn() {
-        SipService2 e = engine;
+        ISipService e = engine;
         return e != null && e.isSpeakerOn();
     }
 
     public void adjustVolume(boolean raise) {
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.adjustVolume(raise);
         }
     }
 
     public void sendDtmf(String digits) {
-        SipService2 e = engine;
+        ISipService e = engine;
         if (e != null) {
             e.sendDtmf(digits);
         }
@@ -294,9 +294,9 @@ public class SipManager implements SipCallback {
     }
 
     @Override
-    public void onCallDetails(String name, String location, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public void onCallDetails(String sessionID, String remoteUri, int summaryFrom, int summaryTo, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int callTime) {
         for (SipListener l : listeners) {
-            l.onCallQualityReport(name, location, i, i1, i2, i3, i4, i5, i6, i7);
+            l.onCallQualityReport(sessionID, remoteUri, summaryFrom, summaryTo, mos, delay, jitter, cumulativePacketLossPercentages, logicPkLost, callTime);
         }
     }
 }

@@ -1590,7 +1590,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCallQualityReport(String sessionID, String remoteUri, int summaryfrom_, int summaryto_, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int calltime) {
+    public void onCallQualityReport(String sessionID, String remoteUri, int summaryFrom, int summaryTo, int mos, int delay, int jitter, int cumulativePacketLossPercentages, int logicPkLost, int callTime) {
 
     }
 

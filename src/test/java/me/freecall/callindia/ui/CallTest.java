@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.synevan.sipsdk.SipCallback;
-import com.synevan.sipsdk.SipService2;
+import com.synevan.sipsdk.ISipService;
 import com.synevan.sipsdk.account.SipAccountManager;
 import com.synevan.sipsdk.control.SipEngine;
 import com.synevan.sipsdk.service.SipService;
@@ -227,7 +227,7 @@ public class CallTest {
     @Test
     public void engineForwardsStackEventsToItsCallback() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SipService.class);
-        SipService2 engine = (SipService2) Robolectric.setupService(SipService.class).onBind(intent);
+        ISipService engine = (ISipService) Robolectric.setupService(SipService.class).onBind(intent);
         List<String> events = new ArrayList<>();
         engine.setCallback((SipCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {SipCallback.class}, (p, m, a) -> {

@@ -6,7 +6,7 @@ import android.os.Binder;
  * Client command interface of the SIP service. SipBinderBase is the binder that SipService hands
  * to its clients; a client in the same process receives it from bindService and calls it directly.
  */
-public interface SipService2 {
+public interface ISipService {
     void setCallback(SipCallback callback);
 
     /** Starts the stack and registers the account held by SipAccountManager. */
@@ -41,7 +41,7 @@ public interface SipService2 {
 
     void sendDtmf(String digits);
 
-    abstract class SipBinderBase extends Binder implements SipService2 {
+    abstract class SipBinderBase extends Binder implements ISipService {
         public abstract void setCallback(SipCallback callback);
 
         public abstract void startSession();
