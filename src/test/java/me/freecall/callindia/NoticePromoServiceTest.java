@@ -69,7 +69,7 @@ public class NoticePromoServiceTest {
         AlertDialog d = notice("Update");
         secondary(d);
         assertEquals("market://details?id=me.x", next().getDataString());
-        Handler h = (Handler) field(NoticeManager.class, "handler").get(field(MainActivity.class, "reminderManager").get(a));
+        Handler h = (Handler) field(NoticeManager.class, "handler").get(field(MainActivity.class, "noticeManager").get(a));
         assertTrue("show again exits the app", h.hasMessages(1372162));
         h.removeMessages(1372162);
         flush();
@@ -88,7 +88,7 @@ public class NoticePromoServiceTest {
         for (int i = 0; i < 2; i++) {
             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
             Wait.until("its notice manager", () -> uid().length() == 8
-                    && field(MainActivity.class, "reminderManager").get(c.get()) != null);
+                    && field(MainActivity.class, "noticeManager").get(c.get()) != null);
             c.pause().stop().destroy();
         }
         TestApp.server.setNotice(json("{'id':9,'message':'Once','positiveText':'OK','type':1,"

@@ -68,7 +68,7 @@ public class NoticeManager implements CallCoreListener {
 			builder.setTitle(notice.title);
 		}
 		
-		if(notice .message.length() > 0) {
+		if(notice.message.length() > 0) {
 			builder.setMessage(notice.message);
 		}
 		
@@ -76,7 +76,7 @@ public class NoticeManager implements CallCoreListener {
 			// Primary button only reports the click; the dialog closes without further action.
 			builder.setPositiveButton(notice.positiveText, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					new CloudNoticeEvent().setNoticeId(notice.id).clickPrimaryButton().send();
 				}
 			});
@@ -86,7 +86,7 @@ public class NoticeManager implements CallCoreListener {
 			// Secondary button performs the notice action, reports it, and may end the process.
 			builder.setNegativeButton(notice.negativeText, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// type 1: open page, type 2: open market
 					switch (notice.type) {
 						case 1: {

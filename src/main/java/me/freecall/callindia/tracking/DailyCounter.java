@@ -22,17 +22,17 @@ public class DailyCounter
             return 999;
         }
 
-        long d0 = start.getTimeInMillis();
-        long d1 = Calendar.getInstance().getTimeInMillis();
-        long days = d1 - d0;
+        long startMillis = start.getTimeInMillis();
+        long nowMillis = Calendar.getInstance().getTimeInMillis();
+        long elapsed = nowMillis - startMillis;
 
-        if (days < 0)
+        if (elapsed < 0)
         {
             return 999;
         }
 
         // Truncates toward zero; 86400000 ms is one day, so 36 hours gives 1.
-        return (int) (days / 86400000);
+        return (int) (elapsed / 86400000);
     }
 
     public static int getBaseValue()

@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity
     private Animation slideInAnimation;
     private Animation slideOutAnimation;
 
-    protected ReferrerTracker phoneSync;
+    protected ReferrerTracker referrerTracker;
 
     protected String inviteTag;
 
@@ -195,9 +195,9 @@ public class MainActivity extends AppCompatActivity
 
     protected boolean isNewUser = false;
 
-    protected NoticeManager reminderManager = null;
+    protected NoticeManager noticeManager = null;
 
-    protected SipManager accountManager;
+    protected SipManager sipManager;
 
     /**
      * True between onSaveInstanceState and the next onResume or onNewIntent. A fragment commit
@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity
     protected boolean stateSaved;
 
     @Override
-    protected void onNewIntent(Intent ittent) {
-        super.onNewIntent(ittent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         stateSaved = false;
     }
 
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity
 
         inviteTag = getString(R.string.invite_tag);
         handler = new MessageHandler();
-        phoneSync = new ReferrerTracker(this);
-        phoneSync.setListener(this);
+        referrerTracker = new ReferrerTracker(this);
+        referrerTracker.setListener(this);
 
         // A first-launch time of 0 means the app has never run. That user counts as new, which
         // opens the score tab first and flags the page-open event. The time is then recorded, so
@@ -327,8 +327,8 @@ public class MainActivity extends AppCompatActivity
         callCore = CallCore.getInstance();
         callCore.addListener((CallCoreListener) this);
 
-        accountManager = SipManager.getInstance();
-        accountManager.addListener((SipManager.SipListener) this);
+        sipManager = SipManager.getInstance();
+        sipManager.addListener((SipManager.SipListener) this);
 
         initBottomNavigation();
         initNavigationHeader();
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 callCore.loadAccount();
-                accountManager.init();
+                sipManager.init();
 
                 callCore.loadConfig();
                 if (callCore.getUserId().length() == 0) {
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity
                 AdConfig.getInstance().apply(callCore.getAdProfile());
                 AdConfig.getInstance().apply(AdConfig.getDefaults());
 
-                phoneSync.start();
+                referrerTracker.start();
 
                 if (MainActivity.this.isNewUser()) {
                     new PageOpenEvent().prepare().setNewUser(1).send();
@@ -430,9 +430,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 // The null check keeps the notice manager from being started twice.
-                if (reminderManager == null) {
-                    reminderManager = new NoticeManager();
-                    reminderManager.start();
+                if (noticeManager == null) {
+                    noticeManager = new NoticeManager();
+                    noticeManager.start();
                 }
             }
         }).start();
@@ -546,9 +546,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initNavigationHeader() {
-        TextView tloginView = (TextView) headerView.findViewById(R.id.login);
-        tloginView.getPaint().setFlags(8);
-        tloginView.setOnClickListener(this);
+        TextView loginView = (TextView) headerView.findViewById(R.id.login);
+        loginView.getPaint().setFlags(8);
+        loginView.setOnClickListener(this);
         updateUserId();
         updateEmailItem();
 
@@ -643,9 +643,9 @@ public class MainActivity extends AppCompatActivity
             if (email.length() > 0) {
                 // The old SIP registration is dropped before registering with the credentials of
                 // the account just logged into.
-                accountManager.unregister();
-                accountManager.setPhoneNumber(callCore.getPhoneNumber());
-                accountManager.register(callCore.getSipUser(), callCore.getSipPassword());
+                sipManager.unregister();
+                sipManager.setPhoneNumber(callCore.getPhoneNumber());
+                sipManager.register(callCore.getSipUser(), callCore.getSipPassword());
             }
 
             CallCore.getInstance().requestUserInfo(0, AppConfig.getInstance().getChannelId());
@@ -730,9 +730,9 @@ public class MainActivity extends AppCompatActivity
      */
     protected void clearAccount() {
         callCore.logout();
-        accountManager.unregister();
-        accountManager.setPhoneNumber("");
-        accountManager.register("", "");
+        sipManager.unregister();
+        sipManager.setPhoneNumber("");
+        sipManager.register("", "");
 
         callFragment.refresh();
 
@@ -790,11 +790,11 @@ public class MainActivity extends AppCompatActivity
         handler.removeCallbacksAndMessages(null);
 
         callCore.removeListener(this);
-        accountManager.removeListener(this);
-        if (reminderManager != null) {
-            callCore.removeListener(reminderManager);
+        sipManager.removeListener(this);
+        if (noticeManager != null) {
+            callCore.removeListener(noticeManager);
         }
-        phoneSync.setListener(null);
+        referrerTracker.setListener(null);
         CallIndiaApplication.setCurrentActivity(null);
     }
 
@@ -803,14 +803,14 @@ public class MainActivity extends AppCompatActivity
      * sent to CallCore (syncInviterTag), whose result comes back as event 9.
      */
     protected void onSyncInviter() {
-        String groupCode = AppInitializer.getInstance().getPendingInviter();
+        String pendingInviter = AppInitializer.getInstance().getPendingInviter();
         String userId = CallCore.getInstance().getUserId();
 
-        if (groupCode != null && groupCode.length() > 0 && userId.length() > 0
+        if (pendingInviter != null && pendingInviter.length() > 0 && userId.length() > 0
                 && InternalFileUtils.fileExists(inviteTag)) {
             AppInitializer.getInstance().setPendingInviter("");
-        } else if (groupCode != null && groupCode.length() > 0 && userId.length() > 0) {
-            CallCore.getInstance().setInviter(groupCode, syncInviterTag());
+        } else if (pendingInviter != null && pendingInviter.length() > 0 && userId.length() > 0) {
+            CallCore.getInstance().setInviter(pendingInviter, syncInviterTag());
         }
     }
 
@@ -883,14 +883,14 @@ public class MainActivity extends AppCompatActivity
     private void updateInviterItem() {
 
         String inviterId = callCore.getInviterId();
-        boolean added = callCore.canSetInviter() && !InternalFileUtils.fileExists(inviteTag);
+        boolean canSet = callCore.canSetInviter() && !InternalFileUtils.fileExists(inviteTag);
 
         MenuItem inviterItem = navigationView.getMenu().findItem(R.id.navigation_set_invitation_code);
 
         if (!TextUtils.isEmpty(inviterId)) {
             inviterItem.setTitle(String.format(getString(R.string.navigation_item_your_inviter), inviterId));
             inviterItem.setVisible(true);
-        } else if (added) {
+        } else if (canSet) {
             inviterItem.setTitle(getString(R.string.navigation_item_set_inviter));
             inviterItem.setVisible(true);
         } else {
@@ -1356,10 +1356,10 @@ public class MainActivity extends AppCompatActivity
             // The result is routed by the caller_tag it was sent with. Tags that belong to neither
             // request are ignored. args must not be null for this event.
             case 9: {
-                int cmdId = args.getInt("caller_tag", 0);
-                if (cmdId == syncInviterTag()) {
+                int callerTag = args.getInt("caller_tag", 0);
+                if (callerTag == syncInviterTag()) {
                     onSyncInviterResult(status);
-                } else if (cmdId == setInviterTag()) {
+                } else if (callerTag == setInviterTag()) {
                     onSetInviterResult(status, args);
                 }
                 break;
@@ -1449,17 +1449,14 @@ public class MainActivity extends AppCompatActivity
         }
 
         String newNumber = number;
-        String s2 = number.substring(0, 2);
-        if (s2.equals("91")) {
+        if (number.startsWith("91")) {
             newNumber = number.substring(2);
         } else {
-            String s3 = number.substring(0, 3);
-            if (s3.equals("+91")) {
+            if (number.startsWith("+91")) {
                 newNumber = number.substring(3);
             } else {
 
-                String s4 = number.substring(0, 4);
-                if (s4.equals("0091")) {
+                if (number.startsWith("0091")) {
                     newNumber = number.substring(4);
                 }
             }
@@ -1577,8 +1574,8 @@ public class MainActivity extends AppCompatActivity
         String user = callCore.getSipUser();
         if (user.length() > 0) {
             String passwd = callCore.getSipPassword();
-            accountManager.setPhoneNumber(callCore.getPhoneNumber());
-            accountManager.register(user, passwd);
+            sipManager.setPhoneNumber(callCore.getPhoneNumber());
+            sipManager.register(user, passwd);
         } else {
             handler.sendEmptyMessageDelayed(3, 3000);
         }

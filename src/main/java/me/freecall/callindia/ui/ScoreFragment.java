@@ -97,7 +97,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 	 */
 	protected int carryOver = 0;
 	
-	protected SlotClickEvent creditRequest;
+	protected SlotClickEvent slotClickEvent;
 	
 	protected int adDuration;
 	
@@ -122,7 +122,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		context = getActivity();
 		
 		scrollNumberView = (ScrollNumberView)rootView.findViewById(R.id.scrollNumber);
-		scrollNumberView.setAnimationObserver(this);
+		scrollNumberView.setOnScrollListener(this);
 
 		scrollNumberContainer = (LinearLayout) rootView.findViewById(R.id.scrollNumberCotainer);
 		scrollNumberContainer.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 		
 		adSlot = CallCore.getInstance().getAdSlot();
 		
-		creditRequest = new SlotClickEvent();
+		slotClickEvent = new SlotClickEvent();
 		
 		// Every case returns at once if the fragment is detached, because each one needs a Context
 		// or dialogs. Cases 1, 2, 3 and 8 also send the roll analytics event with the outcome.
@@ -186,7 +186,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 					Toast.makeText(context, getString(R.string.add_credit_failed), Toast.LENGTH_LONG)
 							.show();
 					setContainersClickable(interactive);
-					creditRequest.setRandCredit(rollResult)
+					slotClickEvent.setRandCredit(rollResult)
 							.setAdLoaded(AdConfig.getInstance().isAdReady(adSlot))
 							.setAddCredit(false)
 							.send();
@@ -200,7 +200,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 					setContainersClickable(interactive);
 					
 					refreshRemainingCount();
-					creditRequest.setRandCredit(rollResult)
+					slotClickEvent.setRandCredit(rollResult)
 							.setAdLoaded(true)
 							.setAddCredit(false)
 							.send();
@@ -211,7 +211,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 					showRollResultDialog();
 					refreshRemainingCount();
 					pendingAction = -1;
-					creditRequest.setRandCredit(rollResult)
+					slotClickEvent.setRandCredit(rollResult)
 							.setAdLoaded(true)
 							.setAddCredit(true)
 							.send();
@@ -237,7 +237,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 					Toast.makeText(context, getString(R.string.load_ad_failed), Toast.LENGTH_LONG)
 					.show();
 					setContainersClickable(interactive);
-					creditRequest.setRandCredit(rollResult)
+					slotClickEvent.setRandCredit(rollResult)
 							.setAdLoaded(false)
 							.setAddCredit(false)
 							.send();
@@ -655,21 +655,21 @@ public class ScoreFragment extends Fragment implements View.OnClickListener, Vie
 	 */
 	@Override
 	public void onScrollEnd() {
-		boolean addCredit1, addCredit2;
+		boolean validValue, adReady;
 		
-		addCredit1 = rollResult > 0 && rollResult < 1000;
-		addCredit2 = AdConfig.getInstance().isAdReady(adSlot);
+		validValue = rollResult > 0 && rollResult < 1000;
+		adReady = AdConfig.getInstance().isAdReady(adSlot);
 		
-		if (addCredit1 && addCredit2) {
+		if (validValue && adReady) {
 			if (remainingCount > 0) {
 				--remainingCount;
 			}
 			pendingAction = 1;
 			CallCore.getInstance().sendRequest(1, rollResult);
 		} else {
-			if (!addCredit1) {
+			if (!validValue) {
 				handler.sendEmptyMessage(1);
-			} else if (!addCredit2) {
+			} else if (!adReady) {
 				handler.sendEmptyMessage(8);
 			}
 			interactive = true;

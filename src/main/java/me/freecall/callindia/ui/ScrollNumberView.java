@@ -98,7 +98,7 @@ public class ScrollNumberView extends View
         initColumns();
 	}
 
-	public void setAnimationObserver(OnScrollListener listener)
+	public void setOnScrollListener(OnScrollListener listener)
 	{
 		this.observer = listener;
 	}

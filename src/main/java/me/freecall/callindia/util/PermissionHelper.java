@@ -29,8 +29,8 @@ public class PermissionHelper {
             // When not granted, this returns false and asks the user. The result comes back
             // through the activity's callback with this id.
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                String[] PERMISSIONS = {permission};
-                activity.requestPermissions(PERMISSIONS, id);
+                String[] permissions = {permission};
+                activity.requestPermissions(permissions, id);
             } else {
                 grantedPermissions.add(permission);
                 retval = true;

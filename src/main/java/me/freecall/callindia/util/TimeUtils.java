@@ -20,14 +20,14 @@ public class TimeUtils {
 				&& sourceTime.get(Calendar.MONTH) == nowTime.get(Calendar.MONTH)
 				&& sourceTime.get(Calendar.DAY_OF_MONTH) == nowTime
 						.get(Calendar.DAY_OF_MONTH)) {
-			int local = sourceTime.get(Calendar.HOUR_OF_DAY);
+			int hour = sourceTime.get(Calendar.HOUR_OF_DAY);
 			// Hour 12 counts as am, and hour 0 shows as 0. Minutes are not zero-padded, so 9:05
 			// shows as "9:5".
-			if (local > 12) {
-				timeString = context.getString(R.string.time_pm) + " " + (local - 12) + ":"
+			if (hour > 12) {
+				timeString = context.getString(R.string.time_pm) + " " + (hour - 12) + ":"
 						+ sourceTime.get(Calendar.MINUTE);
 			} else {
-				timeString = context.getString(R.string.time_am) + " " + local + ":"
+				timeString = context.getString(R.string.time_am) + " " + hour + ":"
 						+ sourceTime.get(Calendar.MINUTE);
 			}
 		} else {
