@@ -66,7 +66,7 @@ public class CallIndiaApplication extends Application {
 
         initAds();
 
-        AdConfig.getInstance(this.getContext()).init();
+        AdConfig.getInstance(getContext()).init();
 
     }
 
@@ -130,7 +130,6 @@ public class CallIndiaApplication extends Application {
             }
 
             flavorCode = fav;
-            fav = flavorCode;
         }
 
         return fav;

@@ -89,7 +89,7 @@ public class DeviceStateTracker {
 
         if (mgr != null)
         {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 currentLevel = mgr.getIntProperty(
                         BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
@@ -143,10 +143,10 @@ public class DeviceStateTracker {
             if (mgr != null)
             {
                 // The sum of two sensor-type lists is cached in sensorCount.
-                List<Sensor> list = mgr.getSensorList(19);
+                List<Sensor> list = mgr.getSensorList(Sensor.TYPE_STEP_COUNTER);
                 sensorCount = list.size();
 
-                list = mgr.getSensorList(18);
+                list = mgr.getSensorList(Sensor.TYPE_STEP_DETECTOR);
                 sensorCount += list.size();
             }
         }

@@ -46,7 +46,7 @@ public class ReferrerTracker
             public void onInstallReferrerSetupFinished(int responseCode) {
                 // Only response code 0 proceeds; other codes leave the flag unset so a later
                 // start() tries again.
-                if (responseCode == 0)
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK)
                 {
                     processReferrer();
                 }

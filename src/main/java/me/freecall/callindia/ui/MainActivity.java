@@ -1,13 +1,13 @@
 package me.freecall.callindia.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -325,10 +325,10 @@ public class MainActivity extends AppCompatActivity
         slideOutAnimation.setAnimationListener(slideOutListener);
 
         callCore = CallCore.getInstance();
-        callCore.addListener((CallCoreListener) this);
+        callCore.addListener(this);
 
         sipManager = SipManager.getInstance();
-        sipManager.addListener((SipManager.SipListener) this);
+        sipManager.addListener(this);
 
         initBottomNavigation();
         initNavigationHeader();
@@ -444,8 +444,8 @@ public class MainActivity extends AppCompatActivity
 
     private void initBottomNavigation() {
         bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
-        bottomNavigationBar.setMode(1);
-        bottomNavigationBar.setBackgroundStyle(1);
+        bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
+        bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
 
         bottomNavigationBar
                 .addItem(new BottomNavigationItem(R.drawable.bottom_tab_call_fill, getString(R.string.bottom_tab_phone))
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity
 
     private void initNavigationHeader() {
         TextView loginView = (TextView) headerView.findViewById(R.id.login);
-        loginView.getPaint().setFlags(8);
+        loginView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         loginView.setOnClickListener(this);
         updateUserId();
         updateEmailItem();
@@ -640,13 +640,11 @@ public class MainActivity extends AppCompatActivity
             updateInviterItem();
             updateUiContact();
 
-            if (email.length() > 0) {
-                // The old SIP registration is dropped before registering with the credentials of
-                // the account just logged into.
-                sipManager.unregister();
-                sipManager.setPhoneNumber(callCore.getPhoneNumber());
-                sipManager.register(callCore.getSipUser(), callCore.getSipPassword());
-            }
+            // The old SIP registration is dropped before registering with the credentials of the
+            // account just logged into.
+            sipManager.unregister();
+            sipManager.setPhoneNumber(callCore.getPhoneNumber());
+            sipManager.register(callCore.getSipUser(), callCore.getSipPassword());
 
             CallCore.getInstance().requestUserInfo(0, AppConfig.getInstance().getChannelId());
 
@@ -739,7 +737,6 @@ public class MainActivity extends AppCompatActivity
         updateEmailItem();
         updateBalanceItem();
         updatePhoneItem();
-        updateLogoutItem();
         updateLogoutItem();
         updateUserId();
         updateInviterItem();
@@ -1528,8 +1525,8 @@ public class MainActivity extends AppCompatActivity
 
         if (CallIndiaApplication.isPaidFlavor()) {
             connectTask = new ConnectTask(countryName, this.number);
-            connectTask.setListener((ConnectTask.CallConnectorListener) this);
-            connectTask.start((Activity) this);
+            connectTask.setListener(this);
+            connectTask.start(this);
         } else {
             callOut();
         }

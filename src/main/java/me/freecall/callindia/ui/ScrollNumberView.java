@@ -76,22 +76,21 @@ public class ScrollNumberView extends View
         TypedArray a = c.obtainStyledAttributes(attrs,
                 R.styleable.ScrollNumberView);
 
-        // The styleable indices are taken in the order 0 = digit count, 1 = padding, 2 = max, 3 =
-        // mid and 4 = min text size. The defaults are in pixels.
+        // The defaults are in pixels.
         horizontalPadding = 
-            a.getDimensionPixelSize(1,
+            a.getDimensionPixelSize(R.styleable.ScrollNumberView_horizontalPadding,
                     120);
         maxTextSize = 
-        	a.getDimensionPixelSize(2,
+        	a.getDimensionPixelSize(R.styleable.ScrollNumberView_maxTextSize,
         			160);
        	midTextSize = 
-       		a.getDimensionPixelSize(3,
+       		a.getDimensionPixelSize(R.styleable.ScrollNumberView_midTextSize,
        				80);
        	minTextSize = 
-       		a.getDimensionPixelSize(4,
+       		a.getDimensionPixelSize(R.styleable.ScrollNumberView_minTextSize,
        				40);
         digitCount = 
-            a.getInteger(0,
+            a.getInteger(R.styleable.ScrollNumberView_digitCount,
                     3);
         a.recycle();
 
@@ -392,9 +391,7 @@ public class ScrollNumberView extends View
 
         for (int i = 0; i < digitCount; i ++) {
             Column column = columns[i];
-            if (column.finished)
-                ;
-            else {
+            if (!column.finished) {
                 // A column is marked finished on the tick that reaches its target, and that same
                 // tick still applies the final movement.
                 if (tick >= column.targetTick)

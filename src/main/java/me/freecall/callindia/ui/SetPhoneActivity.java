@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -179,8 +180,8 @@ public class SetPhoneActivity
             int credit = CallCore.getInstance().getBalance();
             // If the reply does not carry a price, 500 is used.
             price = data.getInt("price", 500);
-            androidx.appcompat.app.AlertDialog.Builder builder =
-                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder =
+                    new AlertDialog.Builder(this);
             String message;
 
             // The price must be strictly below the credit. A price equal to the credit is refused.
@@ -225,8 +226,8 @@ public class SetPhoneActivity
         if (code == 0) {
             String message = String.format(
                         getString(R.string.verify_code_succ), CallCore.getInstance().getPhoneNumber());
-            androidx.appcompat.app.AlertDialog.Builder builder =
-                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder =
+                    new AlertDialog.Builder(this);
             builder.setMessage(message);
             builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int which){

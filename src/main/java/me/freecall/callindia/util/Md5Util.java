@@ -10,7 +10,7 @@ public class Md5Util {
 	public static String md5(String input) {
 		String md5 = "";
 		try {
-			MessageDigest digest = java.security.MessageDigest
+			MessageDigest digest = MessageDigest
 					.getInstance("MD5");
 			digest.update(input.getBytes());
 			byte messageDigest[] = digest.digest();

@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
-import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 /**
  * Each create call builds a fresh helper and posts one notification.
@@ -14,7 +16,7 @@ import android.net.Uri;
 public class NotificationHelper {
     private NotificationChannel channel;
     private NotificationManager notificationManager;
-    private androidx.core.app.NotificationCompat.Builder builder;
+    private NotificationCompat.Builder builder;
     private Context context;
     /**
      * Static counter shared by all helpers, so each notification gets a new id.
@@ -26,7 +28,7 @@ public class NotificationHelper {
         this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26. This one is minimum importance with no lights, vibration or
         // sound, and re-creating it with the same id is harmless.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channel = new NotificationChannel("notification", "app info", NotificationManager.IMPORTANCE_MIN);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -41,27 +43,27 @@ public class NotificationHelper {
         // Increments before use, so the first id is 1.
         notificationId++;
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder = new androidx.core.app.NotificationCompat.Builder(context, "notification");
-            builder.setContentTitle((CharSequence)title)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new NotificationCompat.Builder(context, "notification");
+            builder.setContentTitle(title)
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setOngoing(persist)
                     .setContentIntent(pendingIntent)
                     .setContentText(text).setTicker(title)
                     .setVibrate(new long[] { 0 })
-                    .setSound((Uri) null);
+                    .setSound(null);
         } else {
-            // Before API 26 there is no channel, and this chain adds a final setPriority(-2) call.
-            builder = new androidx.core.app.NotificationCompat.Builder(context, "notification");
-            builder.setContentTitle((CharSequence)title)
+            // Before API 26 there is no channel, and this chain adds a final setPriority(PRIORITY_MIN) call.
+            builder = new NotificationCompat.Builder(context, "notification");
+            builder.setContentTitle(title)
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setOngoing(persist)
                     .setContentIntent(pendingIntent)
                     .setContentText(text)
                     .setTicker(title)
                     .setVibrate(new long[] { 0 })
-                    .setSound((Uri) null)
-                    .setPriority(-2);
+                    .setSound(null)
+                    .setPriority(NotificationCompat.PRIORITY_MIN);
         }
         notification = builder.build();
         notificationManager.notify(notificationId, notification);

@@ -2,6 +2,7 @@ package me.freecall.callindia.util;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.ArraySet;
 
 import androidx.core.content.ContextCompat;
@@ -17,7 +18,7 @@ public class PermissionHelper {
     {
         boolean retval = false;
         // Below API 23 permissions are granted at install, so this returns true at once.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (grantedPermissions == null)
             {
                 grantedPermissions = new ArraySet<String>(5);

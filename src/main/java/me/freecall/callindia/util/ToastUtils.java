@@ -24,7 +24,7 @@ public class ToastUtils {
 		if (handler == null) {
 			handler = new Handler(Looper.getMainLooper()) {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					Context context = (Context) msg.obj;
 					Bundle bundle = msg.getData();
 					String text = bundle.getString(textKey);
@@ -37,7 +37,7 @@ public class ToastUtils {
 							toast.setGravity(gravity, 0, 0);
 						toast.show();
 					}
-				};
+				}
 
 			};
 		}
@@ -55,7 +55,7 @@ public class ToastUtils {
 	protected static void showToastWithGravity(Context context, String text,
 			int duration, int gravity) {
 		ensureHandler();
-		android.os.Message message = new android.os.Message();
+		Message message = new Message();
 		message.what = 0;
 		Bundle bundle = message.getData();
 		// The context is passed through msg.obj. A null context makes the toast be dropped.
