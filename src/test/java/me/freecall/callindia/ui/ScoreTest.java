@@ -41,7 +41,7 @@ import me.freecall.callindia.core.CallCore;
 import me.freecall.callindia.tracking.DailyCounter;
 import me.freecall.callindia.tracking.DeviceStateTracker;
 
-/** The score tab (issue 6): roll, ad-abuse block, video, check-in, and the rules behind them. */
+/** The score tab: roll, ad-abuse block, video, check-in, and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreTest {
     private static final String[] DEFAULTS = {"ad_slot", "66304", "rand_times", "10", "daily_limit", "5000",
