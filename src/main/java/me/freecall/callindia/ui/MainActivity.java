@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * callTime 0 means the call did not connect. Defaults: callTime 0 and endState 1.
+     * callTime 0 means the call did not connect. Defaults: callTime 0 and endState END_CANCELED.
      */
     public void onCallResult(Intent intent) {
         if (intent == null) {
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         int duration = intent.getIntExtra("callTime", 0);
-        int status = intent.getIntExtra("endState", 1);
+        int status = intent.getIntExtra("endState", CalloutActivity.END_CANCELED);
         callFragment.refresh();
 
         if (duration > 0) {
@@ -703,10 +703,10 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             // The first failed call never shows an ad; it only sets the flag. Later failed calls
-            // show one unless endState is 1.
+            // show one unless endState is END_CANCELED.
             if (AppInitializer.getInstance().getFirstFailedCall() == 0) {
                 AppInitializer.getInstance().setFirstFailedCall(1);
-            } else if (status != 1) {
+            } else if (status != CalloutActivity.END_CANCELED) {
                 handler.sendEmptyMessageDelayed(6, 200);
             }
         }
