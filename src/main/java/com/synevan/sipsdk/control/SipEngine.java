@@ -192,13 +192,8 @@ public class SipEngine extends ISipService.SipBinderBase implements SipControl, 
      */
     @Override
     public void setSpeakerOn(boolean on) {
-        if (on) {
-            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            audioManager.setSpeakerphoneOn(true);
-        } else {
-            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            audioManager.setSpeakerphoneOn(false);
-        }
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        audioManager.setSpeakerphoneOn(on);
     }
 
     /**

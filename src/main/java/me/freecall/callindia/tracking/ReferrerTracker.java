@@ -44,8 +44,8 @@ public class ReferrerTracker
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                // Only response code 0 proceeds; other codes leave the flag unset so a later
-                // start() tries again.
+                // Only OK proceeds; other codes leave the flag unset so a later start() tries
+                // again.
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK)
                 {
                     processReferrer();

@@ -138,8 +138,8 @@ public class NativeAdActivity extends AppCompatActivity {
 
             // Detach the media view when the ad has video content.
             if (controller != null && controller.hasVideoContent()) {
-                // The media view is detached before destroy() is called, and only for ads with video
-                // content.
+                // The media view is detached before destroy() is called, and only for ads with
+                // video content.
                 adView.setMediaView(null);
             }
             nativeAd.destroy();

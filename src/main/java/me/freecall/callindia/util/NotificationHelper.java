@@ -53,7 +53,8 @@ public class NotificationHelper {
                     .setVibrate(new long[] { 0 })
                     .setSound(null);
         } else {
-            // Before API 26 there is no channel, and this chain adds a final setPriority(PRIORITY_MIN) call.
+            // Before API 26 there is no channel, and this chain adds a final
+            // setPriority(PRIORITY_MIN) call.
             builder = new NotificationCompat.Builder(context, "notification");
             builder.setContentTitle(title)
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)
